@@ -1,0 +1,7 @@
+package com.teltetix.jist.release;
+
+/**
+ * Declares no fields or methods.
+ */
+public class IMGdownloader {
+}
