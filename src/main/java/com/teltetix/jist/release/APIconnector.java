@@ -38,8 +38,10 @@ public class APIconnector extends AsyncTask<String, Void, String> {
 	
 
 	public APIconnector(Activity act) {
-		if (act != null)
+		if (act != null) {
 			dialog = new ProgressDialog(act);
+			serverURL = act.getSharedPreferences(PREFS_NAME, 0).getString("serverURL", serverURL);
+		}
 		context = act;
 	}
 	

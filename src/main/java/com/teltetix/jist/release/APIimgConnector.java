@@ -39,7 +39,7 @@ import org.json.JSONObject;
 public class APIimgConnector extends AsyncTask<String, Void, Object> {
 
 	Handler myHandler;
-	String serverURL;
+	String serverURL = "http://203.0.113.10:7777/";
 	String dokkitID;
 	String dokkitPass;
 	String APIendpoint;
@@ -53,12 +53,9 @@ public class APIimgConnector extends AsyncTask<String, Void, Object> {
 
 	public APIimgConnector(Activity act) {
 		context = act;
-		// the default is APIconnector's serverURL; a "serverURL" setting overrides it.
-		serverURL = "http://203.0.113.10:7777/";
-		if (context != null) {
-			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
-			serverURL = settings.getString("serverURL", "http://203.0.113.10:7777/");
-		}
+		// the same server as APIconnector's, and the same "serverURL" setting
+		if (act != null)
+			serverURL = act.getSharedPreferences(PREFS_NAME, 0).getString("serverURL", serverURL);
 	}
 
 	public void setAPIendpoint(String endpoint) {
