@@ -78,7 +78,7 @@ public class NewUserScreenFragment extends Fragment{
 
                         //Success!
                     case 2:
-                        Toast.makeText(getActivity(), "New account was not created.",Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), "New account created successfully! Welcome!",Toast.LENGTH_LONG).show();
                         creationSuccess((JSONObject)msg.obj);
                         break;
 
