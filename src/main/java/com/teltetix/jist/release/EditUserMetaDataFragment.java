@@ -61,8 +61,9 @@ public class EditUserMetaDataFragment extends Fragment {
     String oldDisplayName;
     boolean displayChanged = false;
     /**
-     * Both length flags start false and become true in resetInputFieldData once the stored
-     * metadata is read. After that, the text watchers recompute them on every edit.
+     * Both length flags start false. resetInputFieldData sets the description's true, and the
+     * display name's once the stored metadata is read. After that, the text watchers recompute
+     * them on every edit.
      */
     boolean validDisplayLength = false;
     boolean descriptionChanged = false;
@@ -437,10 +438,11 @@ public class EditUserMetaDataFragment extends Fragment {
 
         userPic = myDB.getUserProfilePicFromID(userID);
 
-        // If tempMap.get throws, the matching validity flag keeps its current value.
+        // An empty description is valid, stored or not. If tempMap.get throws (the user is not
+        // stored yet), the display name's flag keeps its current value.
+        validDescriptionLength = true;
         try {
             oldDescription = tempMap.get("description");
-            validDescriptionLength = true;
         }
         catch (Exception e) {
             Log.d("editUserMeta", "cant get description");

@@ -1,0 +1,103 @@
+package com.teltetix.jist.release;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class NewUserScreenTest extends AppHarness {
+
+    private void openNewUserScreen() {
+        launch();
+        view(R.id.newUserButton).performClick();
+        idle();
+        assertTrue(shown() instanceof NewUserScreenFragment);
+    }
+
+    private void fillIn(String handle, String email, String pass1, String pass2, boolean terms) {
+        ((EditText) view(R.id.atHandleInput)).setText(handle);
+        ((EditText) view(R.id.emailInput)).setText(email);
+        ((EditText) view(R.id.userPass1Input)).setText(pass1);
+        ((EditText) view(R.id.userPass2Input)).setText(pass2);
+        if (terms)
+            view(R.id.tosCheckBox).performClick();
+    }
+
+    /** Fills the form, taps "create account" and checks that the screen's toast came and nothing was sent. */
+    private void refusedLocally(String handle, String email, String pass1, String pass2, boolean terms, String toast) {
+        openNewUserScreen();
+        fillIn(handle, email, pass1, pass2, terms);
+        int before = server.requestCount();
+        view(R.id.createAccountButton).performClick();
+        idle();
+        assertEquals(toast, ShadowToast.getTextOfLatestToast());
+        assertEquals(before, server.requestCount());
+        assertNull(prefs().getString("dokkitID", null));
+    }
+
+    @Test
+    public void anAccountIsMadeAndTheProfileEditorOpensForTheNewUser() {
+        openNewUserScreen();
+        fillIn("@dana", "dana@example.com", "danapass123", "danapass123", true);
+        view(R.id.createAccountButton).performClick();
+        waitFor("the profile editor", () -> shown() instanceof EditUserMetaDataFragment);
+        assertEquals("New account created successfully! Welcome!", ShadowToast.getTextOfLatestToast());
+        assertEquals(6, prefs().getString("dokkitID", "").length());
+        assertEquals("danapass123", prefs().getString("dokkitPass", null));
+        assertTrue(server.requestLog().contains("POST /new_user2/"));
+
+        view(R.id.notNowButton).performClick();
+        waitFor("the main app", () -> shown() instanceof MainAppFragment);
+    }
+
+    @Test
+    public void withoutTheTermsNothingIsSent() {
+        refusedLocally("dana", "dana@example.com", "danapass123", "danapass123", false,
+                "You must agree to the Terms of Service and the Privacy Policy to create an account.");
+    }
+
+    @Test
+    public void aShortPasswordSendsNothing() {
+        refusedLocally("dana", "dana@example.com", "short", "short", true,
+                "Passwords must be at least 8 characters long. Enter a longer password.");
+    }
+
+    @Test
+    public void passwordsThatDifferSendNothing() {
+        refusedLocally("dana", "dana@example.com", "danapass123", "danapass124", true, "Passwords must be the same.");
+    }
+
+    @Test
+    public void anInvalidEmailSendsNothing() {
+        refusedLocally("dana", "dana.example.com", "danapass123", "danapass123", true, "Enter a valid email address.");
+    }
+
+    @Test
+    public void anEmailAlreadyUsedShowsTheServersMessageAndClearsTheEmail() {
+        openNewUserScreen();
+        fillIn("dana", ANN_EMAIL, "danapass123", "danapass123", true);
+        view(R.id.createAccountButton).performClick();
+        waitFor("the server's message", () ->
+                "An account with this email address already exists.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(ShadowToast.showedToast("Unable to create a new account with the provided data."));
+        assertEquals("", ((EditText) view(R.id.emailInput)).getText().toString());
+        assertTrue(shown() instanceof NewUserScreenFragment);
+        assertNull(prefs().getString("dokkitID", null));
+    }
+
+    @Test
+    public void goBackReturnsToTheLoginScreen() {
+        openNewUserScreen();
+        view(R.id.goBack).performClick();
+        idle();
+        assertTrue(shown() instanceof LoginScreenFragment);
+    }
+}
