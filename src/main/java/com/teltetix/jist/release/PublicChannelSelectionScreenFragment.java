@@ -398,6 +398,8 @@ public class PublicChannelSelectionScreenFragment extends Fragment {
         ViewMetaDataFragment thisFragment = new ViewMetaDataFragment();
         thisFragment.setID(channelID);
         thisFragment.setType("channel");
+        // the grid lists subscribed public channels, as CustomGridView's subscribed grid does
+        thisFragment.setSubscriptionType("subscriber");
 
         // get the manager for the Fragments
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
