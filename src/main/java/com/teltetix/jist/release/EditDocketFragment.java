@@ -493,7 +493,7 @@ public class EditDocketFragment extends Fragment {
 
 	public void deleteDocketCheck() {
 		// do not prompt if docket has never been saved
-		if (connectedDocket == null || connectedDocket.getID() == null) {
+		if (connectedDocket == null || connectedDocket.getID() == null || connectedDocket.getID().length() <= 0) {
 			getActivity().getSupportFragmentManager().popBackStackImmediate();
 		} else {
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

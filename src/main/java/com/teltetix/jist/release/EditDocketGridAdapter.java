@@ -61,7 +61,7 @@ public class EditDocketGridAdapter extends ArrayAdapter<String> {
 		super(context, textViewResourceId, objects);
 		this.context = context;
 		
-		new Handler(){
+		imgDownloadHandler = new Handler(){
 			@Override
 			public void handleMessage(Message msg){
 				switch(msg.arg1){

@@ -356,6 +356,7 @@ public class PersonalChannelFragment extends Fragment {
         Log.d("logTimerStart","buildDocketContainerFromDB() total time: " + Long.toString(hashTime - hashTime1));
 
         DocketContainer temp = myDB.buildChannelDocketContainer (channelID);
+        myDockets = temp;
 
         switchListAdapterDocketContainer(temp);
     }
