@@ -1,0 +1,232 @@
+package com.teltetix.jist.release;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Scanner;
+import java.util.concurrent.CountDownLatch;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EditDocketTest extends AppHarness {
+    static final String SAVED = "Dokkit successfully saved!";
+
+    PersonalChannelFragment tab;
+
+    private EditDocketFragment openNewDocket() {
+        launchLoggedIn(ANN, ANN_PASS);
+        tab = find(PersonalChannelFragment.class);
+        waitFor("the channel's dockets", () -> texts(tab.myGridView).contains("Shopping list"));
+        tab.mainView.findViewById(R.id.fab).performClick();
+        idle();
+        return (EditDocketFragment) shown();
+    }
+
+    @Test
+    public void writeADocketWithTextAndAnImage() throws Exception {
+        EditDocketFragment editor = openNewDocket();
+        ((EditText) view(R.id.titleContent)).setText("Market day");
+        view(R.id.addTextNodeButton).performClick();
+        idle();
+        lastRow(editor).<EditText>findViewById(R.id.nodeContent).setText("Bread, cheese.");
+        view(R.id.addTextNodeButton).performClick();
+        idle();
+        View unwanted = lastRow(editor);
+        unwanted.<EditText>findViewById(R.id.nodeContent).setText("Never mind.");
+        unwanted.findViewById(R.id.nodeContent).requestFocus();
+        unwanted.findViewById(R.id.deleteTextNodeButton).performClick();
+        view(R.id.addImgNodeButton).performClick();
+        idle();
+        pickFromGallery("stall", Color.RED);
+        waitFor("the uploaded image", () -> editor.gridAdapter.getDocket().getNode(1).ID != null);
+        assertEquals(Arrays.asList("Market day", "Bread, cheese."), texts(editor.myGridView));
+        view(R.id.saveButton).performClick();
+        waitFor("the saved docket in the grid", () -> pixels(tab.myGridView).contains(Color.RED));
+        assertEquals(SAVED, snackbar());
+        assertTrue(shown() instanceof MainAppFragment);
+        assertEquals(Arrays.asList("Market day", "Bread, cheese."), texts(tab.myGridView).subList(0, 2));
+        assertTrue(server.requestLog().containsAll(Arrays.asList("POST /imgs/publish/", "POST /publish/")));
+    }
+
+    @Test
+    public void aTitleEmptyOrOver250CharactersSendsNothing() {
+        openNewDocket();
+        int before = server.requestCount();
+        view(R.id.saveButton).performClick();
+        idle();
+        assertEquals("Unable to save dokkit: It must have a title between 1 and 250 characters long", snackbar());
+        char[] title = new char[251];
+        Arrays.fill(title, 'a');
+        ((EditText) view(R.id.titleContent)).setText(new String(title));
+        view(R.id.saveButton).performClick();
+        idle();
+        assertEquals("Unable to save dokkit: It must have a title between 1 and 250 characters long", snackbar());
+        assertTrue(shown() instanceof EditDocketFragment);
+        assertEquals(before, server.requestCount());
+    }
+
+    @Test
+    public void cancellingANewDocketClosesTheEditorWithoutAsking() {
+        openNewDocket();
+        int before = server.requestCount();
+        view(R.id.cancelButton).performClick();
+        idle();
+        AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(latest == null || !latest.isShowing());
+        assertTrue(shown() instanceof MainAppFragment);
+        assertEquals(before, server.requestCount());
+    }
+
+    @Test
+    public void editASavedDocketWhoseImageArrivesLater() throws Exception {
+        launchLoggedIn(ANN, ANN_PASS);
+        tab = find(PersonalChannelFragment.class);
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        while (tab.gridAdapter.getCount() < 2) {
+            if (looper.isIdle())
+                Thread.sleep(5);
+            else
+                looper.runOneTask();
+        }
+        // the network slows down before the grid asks for the image, and "Shopping list" is tapped
+        CountDownLatch slowNetwork = new CountDownLatch(1);
+        AsyncTask.execute(() -> {
+            try {
+                slowNetwork.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        idle();
+        tab.myGridView.performItemClick(tab.myGridView.getChildAt(1), 1, 1);
+        idle();
+        EditDocketFragment editor = (EditDocketFragment) shown();
+        assertEquals(Arrays.asList("Shopping list", "Flour, eggs, milk, coffee."), texts(editor.myGridView));
+        assertFalse(pixels(editor.myGridView).contains(0xff808080));
+        slowNetwork.countDown();
+        waitFor("the image in the editor", () -> pixels(editor.myGridView).contains(0xff808080));
+        ((EditText) view(R.id.titleContent)).setText("Shopping list for Saturday");
+        editor.myGridView.getChildAt(1).<EditText>findViewById(R.id.nodeContent).setText("Flour, eggs.");
+        view(R.id.saveButton).performClick();
+        waitFor("the grid", () -> texts(tab.myGridView).contains("Shopping list for Saturday"));
+        assertEquals(SAVED, snackbar());
+        assertTrue(texts(tab.myGridView).contains("Flour, eggs."));
+        assertTrue(server.requestLog().contains("POST /modify/"));
+    }
+
+    @Test
+    public void deleteASavedDocket() throws Exception {
+        launchLoggedIn(ANN, ANN_PASS);
+        tab = find(PersonalChannelFragment.class);
+        waitFor("the channel's dockets", () -> texts(tab.myGridView).contains("Sketch ideas"));
+        tab.myGridView.performItemClick(tab.myGridView.getChildAt(0), 0, 0);
+        idle();
+        assertEquals("Sketch ideas", ((EditText) view(R.id.titleContent)).getText().toString());
+        view(R.id.cancelButton).performClick();
+        AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Are you sure you want to permanently delete this Dokkit?", shadowOf(ask).getMessage().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the grid without it", () -> !texts(tab.myGridView).contains("Sketch ideas"));
+        assertEquals("Dokkit successfully deleted!", snackbar());
+        assertTrue(shown() instanceof MainAppFragment);
+        assertTrue(new DBconnector(activity).getDocketByID(Arrays.asList("annDok02")).isEmpty());
+        assertEquals("{\"docketCount\":0}", get("full_dockets/annDok02"));
+    }
+
+    @Test
+    public void aBroadcastReachesTheFeedOfASubscriber() {
+        launchLoggedIn(ANN, ANN_PASS);
+        tab = find(PersonalChannelFragment.class);
+        waitFor("the channel's dockets", () -> texts(tab.myGridView).contains("Sketch ideas"));
+        tab.myGridView.performItemClick(tab.myGridView.getChildAt(0), 0, 0);
+        idle();
+        view(R.id.broadcastButton).performClick();
+        waitFor("the broadcast", () -> "Dokkit successfully broadcasted!".equals(snackbar()));
+        assertTrue(shown() instanceof MainAppFragment);
+        assertTrue(server.requestLog().contains("POST /publish/"));
+        clickMenu(R.id.logout);
+        ((EditText) view(R.id.userIDinput)).setText("benB02");
+        ((EditText) view(R.id.userPassInput)).setText("benpass123");
+        view(R.id.loginButton).performClick();
+        waitFor("Ben's main app", () -> shown() instanceof MainAppFragment);
+        BroadcastFeedFragment feed = find(BroadcastFeedFragment.class);
+        waitFor("Ben's feed", () -> texts(feed.expListView).contains("Sketch ideas"));
+        List<String> shown = texts(feed.expListView);
+        assertEquals(Arrays.asList("Ann Archer", "Sketch ideas"), shown.subList(0, 2));
+        assertTrue(shown.get(2).endsWith("secs ago"));
+    }
+
+    private String get(String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/" + path).openConnection();
+        c.setRequestProperty("authorization", "Basic " + Base64.encodeToString((ANN + ":" + ANN_PASS).getBytes(), Base64.NO_WRAP));
+        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").next();
+        }
+    }
+
+    private static View lastRow(EditDocketFragment editor) {
+        return editor.myGridView.getChildAt(editor.myGridView.getChildCount() - 1);
+    }
+
+    private String snackbar() {
+        View text = activity.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text);
+        return text == null ? null : ((TextView) text).getText().toString();
+    }
+
+    private static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        if (v instanceof TextView)
+            out.add(((TextView) v).getText().toString());
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+        return out;
+    }
+
+    private static List<Integer> pixels(View v) {
+        List<Integer> out = new ArrayList<>();
+        if (v instanceof ImageView && ((ImageView) v).getDrawable() instanceof BitmapDrawable)
+            out.add(((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap().getPixel(1, 1));
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            out.addAll(pixels(((ViewGroup) v).getChildAt(i)));
+        return out;
+    }
+
+    private <T extends Fragment> T find(Class<T> type) {
+        List<Fragment> todo = new ArrayList<>(activity.getSupportFragmentManager().getFragments());
+        while (!todo.isEmpty()) {
+            Fragment f = todo.remove(0);
+            if (type.isInstance(f))
+                return type.cast(f);
+            todo.addAll(f.getChildFragmentManager().getFragments());
+        }
+        return null;
+    }
+}
