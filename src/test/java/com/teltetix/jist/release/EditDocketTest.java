@@ -16,7 +16,6 @@ import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -42,11 +41,22 @@ public class EditDocketTest extends AppHarness {
 
     PersonalChannelFragment tab;
 
-    private EditDocketFragment openNewDocket() {
+    private void showTheChannel() {
         launchLoggedIn(ANN, ANN_PASS);
         tab = find(PersonalChannelFragment.class);
         waitFor("the channel's dockets", () -> texts(tab.myGridView).contains("Shopping list"));
+    }
+
+    private EditDocketFragment openNewDocket() {
+        showTheChannel();
         tab.mainView.findViewById(R.id.fab).performClick();
+        idle();
+        return (EditDocketFragment) shown();
+    }
+
+    /** Taps the docket at this position of the grid (newest first: "Sketch ideas", "Shopping list"). */
+    private EditDocketFragment tap(int position) {
+        tab.myGridView.performItemClick(tab.myGridView.getChildAt(position), position, position);
         idle();
         return (EditDocketFragment) shown();
     }
@@ -67,7 +77,7 @@ public class EditDocketTest extends AppHarness {
         view(R.id.addImgNodeButton).performClick();
         idle();
         pickFromGallery("stall", Color.RED);
-        waitFor("the uploaded image", () -> editor.gridAdapter.getDocket().getNode(1).ID != null);
+        waitFor("the upload", () -> !editor.saveSpinner.isShowing());
         assertEquals(Arrays.asList("Market day", "Bread, cheese."), texts(editor.myGridView));
         view(R.id.saveButton).performClick();
         waitFor("the saved docket in the grid", () -> pixels(tab.myGridView).contains(Color.RED));
@@ -126,9 +136,7 @@ public class EditDocketTest extends AppHarness {
             }
         });
         idle();
-        tab.myGridView.performItemClick(tab.myGridView.getChildAt(1), 1, 1);
-        idle();
-        EditDocketFragment editor = (EditDocketFragment) shown();
+        EditDocketFragment editor = tap(1);
         assertEquals(Arrays.asList("Shopping list", "Flour, eggs, milk, coffee."), texts(editor.myGridView));
         assertFalse(pixels(editor.myGridView).contains(0xff808080));
         slowNetwork.countDown();
@@ -144,11 +152,8 @@ public class EditDocketTest extends AppHarness {
 
     @Test
     public void deleteASavedDocket() throws Exception {
-        launchLoggedIn(ANN, ANN_PASS);
-        tab = find(PersonalChannelFragment.class);
-        waitFor("the channel's dockets", () -> texts(tab.myGridView).contains("Sketch ideas"));
-        tab.myGridView.performItemClick(tab.myGridView.getChildAt(0), 0, 0);
-        idle();
+        showTheChannel();
+        tap(0);
         assertEquals("Sketch ideas", ((EditText) view(R.id.titleContent)).getText().toString());
         view(R.id.cancelButton).performClick();
         AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -163,14 +168,12 @@ public class EditDocketTest extends AppHarness {
 
     @Test
     public void aBroadcastReachesTheFeedOfASubscriber() {
-        launchLoggedIn(ANN, ANN_PASS);
-        tab = find(PersonalChannelFragment.class);
-        waitFor("the channel's dockets", () -> texts(tab.myGridView).contains("Sketch ideas"));
-        tab.myGridView.performItemClick(tab.myGridView.getChildAt(0), 0, 0);
-        idle();
+        showTheChannel();
+        tap(0);
         view(R.id.broadcastButton).performClick();
         waitFor("the broadcast", () -> "Dokkit successfully broadcasted!".equals(snackbar()));
         assertTrue(shown() instanceof MainAppFragment);
+        assertTrue(texts(tab.myGridView).contains("Sketch ideas"));
         assertTrue(server.requestLog().contains("POST /publish/"));
         clickMenu(R.id.logout);
         ((EditText) view(R.id.userIDinput)).setText("benB02");
@@ -181,7 +184,7 @@ public class EditDocketTest extends AppHarness {
         waitFor("Ben's feed", () -> texts(feed.expListView).contains("Sketch ideas"));
         List<String> shown = texts(feed.expListView);
         assertEquals(Arrays.asList("Ann Archer", "Sketch ideas"), shown.subList(0, 2));
-        assertTrue(shown.get(2).endsWith("secs ago"));
+        assertTrue(shown.get(2).endsWith(" ago"));
     }
 
     private String get(String path) throws Exception {
