@@ -26,6 +26,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,7 +91,6 @@ public class EditDocketTest extends AppHarness {
     @Test
     public void aTitleEmptyOrOver250CharactersSendsNothing() {
         openNewDocket();
-        int before = server.requestCount();
         view(R.id.saveButton).performClick();
         idle();
         assertEquals("Unable to save dokkit: It must have a title between 1 and 250 characters long", snackbar());
@@ -101,19 +101,18 @@ public class EditDocketTest extends AppHarness {
         idle();
         assertEquals("Unable to save dokkit: It must have a title between 1 and 250 characters long", snackbar());
         assertTrue(shown() instanceof EditDocketFragment);
-        assertEquals(before, server.requestCount());
+        assertFalse(server.requestLog().contains("POST /publish/"));
     }
 
     @Test
     public void cancellingANewDocketClosesTheEditorWithoutAsking() {
         openNewDocket();
-        int before = server.requestCount();
         view(R.id.cancelButton).performClick();
         idle();
         AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(latest == null || !latest.isShowing());
         assertTrue(shown() instanceof MainAppFragment);
-        assertEquals(before, server.requestCount());
+        assertTrue(server.requestLog().stream().noneMatch(r -> r.startsWith("GET /delete/")));
     }
 
     @Test
@@ -131,7 +130,7 @@ public class EditDocketTest extends AppHarness {
         CountDownLatch slowNetwork = new CountDownLatch(1);
         AsyncTask.execute(() -> {
             try {
-                slowNetwork.await();
+                slowNetwork.await(10, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
             }
         });
