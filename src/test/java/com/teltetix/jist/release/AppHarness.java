@@ -12,22 +12,38 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -52,14 +68,19 @@ public abstract class AppHarness {
 
     /** Lets the app's requests finish while the server still answers, then stops it. */
     @After
-    public void stopServer() throws InterruptedException {
+    public void stopServer() {
+        settle();
+        server.stop();
+    }
+
+    /** Idles until no request of the app's is under way and the main looper is idle. */
+    void settle() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 15000;
-        for (int quiet = 0; quiet < 5 && System.currentTimeMillis() < end; Thread.sleep(20)) {
+        for (int quiet = 0; quiet < 5 && System.currentTimeMillis() < end; pause()) {
             idle();
             quiet = pool.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
         }
-        server.stop();
     }
 
     SharedPreferences prefs() {
@@ -76,11 +97,12 @@ public abstract class AppHarness {
         return activity;
     }
 
-    /** Starts with a seed user's stored login and waits for the main app. */
+    /** Starts with a seed user's stored login and waits for the main app and its first loads. */
     MainActivity launchLoggedIn(String id, String pass) {
         storeLogin(id, pass);
         launch();
         waitFor("the main app", () -> shown() instanceof MainAppFragment);
+        settle();
         return activity;
     }
 
@@ -149,11 +171,15 @@ public abstract class AppHarness {
                 return;
             if (System.currentTimeMillis() > end)
                 fail("timed out waiting for " + what);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            pause();
+        }
+    }
+
+    static void pause() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -163,5 +189,82 @@ public abstract class AppHarness {
 
     <T extends View> T view(int id) {
         return shown().getView().findViewById(id);
+    }
+
+    long requests(String line) {
+        return server.requestLog().stream().filter(line::equals).count();
+    }
+
+    /** Calls the stand-in directly as the given user, as another device would: a GET, or a POST of the body. */
+    String atServer(String id, String pass, String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/" + path).openConnection();
+        c.setRequestProperty("authorization", "Basic " + Base64.getEncoder().encodeToString((id + ":" + pass).getBytes()));
+        if (body != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    JSONObject annAtServer(String path) throws Exception {
+        return new JSONObject(atServer(ANN, ANN_PASS, path, null));
+    }
+
+    /** Searches the fragments and their children. */
+    <T extends Fragment> T find(Class<T> type) {
+        List<Fragment> todo = new ArrayList<>(activity.getSupportFragmentManager().getFragments());
+        while (!todo.isEmpty()) {
+            Fragment f = todo.remove(0);
+            if (type.isInstance(f))
+                return type.cast(f);
+            todo.addAll(f.getChildFragmentManager().getFragments());
+        }
+        return null;
+    }
+
+    String snackbarText() {
+        TextView text = activity.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+
+    /** The texts shown in a view and its children, in order. */
+    static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        if (v instanceof TextView)
+            out.add(((TextView) v).getText().toString());
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+        return out;
+    }
+
+    /** A pixel of each bitmap shown in a view and its children, in order. */
+    static List<Integer> pixels(View v) {
+        List<Integer> out = new ArrayList<>();
+        if (v instanceof ImageView && ((ImageView) v).getDrawable() instanceof BitmapDrawable)
+            out.add(((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap().getPixel(1, 1));
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            out.addAll(pixels(((ViewGroup) v).getChildAt(i)));
+        return out;
+    }
+
+    boolean showsCached(ImageView view, String fileName) {
+        File cached = new File(activity.getCacheDir(), fileName);
+        return cached.exists() && view.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) view.getDrawable()).getBitmap().sameAs(BitmapFactory.decodeFile(cached.getPath()));
+    }
+
+    /**
+     * What the pull-down gesture ends in: the spinner shows and the layout's listener runs (the
+     * spinner's animation, which calls it on a device, never ends where nothing is drawn).
+     */
+    static void pullDown(SwipeRefreshLayout swipe) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
     }
 }

@@ -3,20 +3,13 @@ package com.teltetix.jist.release;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
-import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -52,13 +45,6 @@ public class ChannelSelectionScreenTest extends AppHarness {
                     out.add(row.getChildAt(c));
         }
         return out;
-    }
-
-    /** Whether the view shows the image cached under the given file name. */
-    private boolean showsCached(ImageView view, String fileName) {
-        File cached = new File(activity.getCacheDir(), fileName);
-        return cached.exists() && view.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) view.getDrawable()).getBitmap().sameAs(BitmapFactory.decodeFile(cached.getPath()));
     }
 
     /** The channel pictures a grid shows, by the cache file each one matches. */
@@ -98,27 +84,6 @@ public class ChannelSelectionScreenTest extends AppHarness {
         return out;
     }
 
-    private long requests(String line) {
-        return server.requestLog().stream().filter(line::equals).count();
-    }
-
-    /**
-     * A finger pulls the list down far enough; the spinner starts. Its animation runs only as the
-     * screen is drawn, which Robolectric does not do, so its end, which tells the listener, is
-     * stood in for.
-     */
-    private void pullToRefresh(SwipeRefreshLayout swipe) throws Exception {
-        long t = SystemClock.uptimeMillis();
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
-        for (int y = 20; y <= 600; y += 20)
-            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y, 0));
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 600, 0));
-        assertTrue(swipe.isRefreshing());
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-    }
-
     @Test
     public void tappingAChannelOpensItsDocketsNewestFirst() throws Exception {
         ChannelSelectionScreenFragment tab = openChannelsTab();
@@ -134,7 +99,7 @@ public class ChannelSelectionScreenTest extends AppHarness {
 
         SwipeRefreshLayout swipe = view(R.id.freshSwipe);
         waitFor("the spinner to stop", () -> !swipe.isRefreshing());
-        pullToRefresh(swipe);
+        pullDown(swipe);
         waitFor("the refreshed list", () -> requests("GET /channel_feeds/pubCooking") == 2 && !swipe.isRefreshing());
 
         activity.onBackPressed();

@@ -8,23 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.util.Base64;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.TextView;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -82,7 +72,7 @@ public class EditDocketTest extends AppHarness {
         assertEquals(Arrays.asList("Market day", "Bread, cheese."), texts(editor.myGridView));
         view(R.id.saveButton).performClick();
         waitFor("the saved docket in the grid", () -> pixels(tab.myGridView).contains(Color.RED));
-        assertEquals(SAVED, snackbar());
+        assertEquals(SAVED, snackbarText());
         assertTrue(shown() instanceof MainAppFragment);
         assertEquals(Arrays.asList("Market day", "Bread, cheese."), texts(tab.myGridView).subList(0, 2));
         assertTrue(server.requestLog().containsAll(Arrays.asList("POST /imgs/publish/", "POST /publish/")));
@@ -93,13 +83,13 @@ public class EditDocketTest extends AppHarness {
         openNewDocket();
         view(R.id.saveButton).performClick();
         idle();
-        assertEquals("Unable to save dokkit: It must have a title between 1 and 250 characters long", snackbar());
+        assertEquals("Unable to save dokkit: It must have a title between 1 and 250 characters long", snackbarText());
         char[] title = new char[251];
         Arrays.fill(title, 'a');
         ((EditText) view(R.id.titleContent)).setText(new String(title));
         view(R.id.saveButton).performClick();
         idle();
-        assertEquals("Unable to save dokkit: It must have a title between 1 and 250 characters long", snackbar());
+        assertEquals("Unable to save dokkit: It must have a title between 1 and 250 characters long", snackbarText());
         assertTrue(shown() instanceof EditDocketFragment);
         assertFalse(server.requestLog().contains("POST /publish/"));
     }
@@ -117,7 +107,9 @@ public class EditDocketTest extends AppHarness {
 
     @Test
     public void editASavedDocketWhoseImageArrivesLater() throws Exception {
-        launchLoggedIn(ANN, ANN_PASS);
+        storeLogin(ANN, ANN_PASS);
+        launch();
+        waitFor("the main app", () -> shown() instanceof MainAppFragment);
         tab = find(PersonalChannelFragment.class);
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         while (tab.gridAdapter.getCount() < 2) {
@@ -144,7 +136,7 @@ public class EditDocketTest extends AppHarness {
         editor.myGridView.getChildAt(1).<EditText>findViewById(R.id.nodeContent).setText("Flour, eggs.");
         view(R.id.saveButton).performClick();
         waitFor("the grid", () -> texts(tab.myGridView).contains("Shopping list for Saturday"));
-        assertEquals(SAVED, snackbar());
+        assertEquals(SAVED, snackbarText());
         assertTrue(texts(tab.myGridView).contains("Flour, eggs."));
         assertTrue(server.requestLog().contains("POST /modify/"));
     }
@@ -159,10 +151,10 @@ public class EditDocketTest extends AppHarness {
         assertEquals("Are you sure you want to permanently delete this Dokkit?", shadowOf(ask).getMessage().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the grid without it", () -> !texts(tab.myGridView).contains("Sketch ideas"));
-        assertEquals("Dokkit successfully deleted!", snackbar());
+        assertEquals("Dokkit successfully deleted!", snackbarText());
         assertTrue(shown() instanceof MainAppFragment);
         assertTrue(new DBconnector(activity).getDocketByID(Arrays.asList("annDok02")).isEmpty());
-        assertEquals("{\"docketCount\":0}", get("full_dockets/annDok02"));
+        assertEquals("{\"docketCount\":0}", atServer(ANN, ANN_PASS, "full_dockets/annDok02", null));
     }
 
     @Test
@@ -170,7 +162,7 @@ public class EditDocketTest extends AppHarness {
         showTheChannel();
         tap(0);
         view(R.id.broadcastButton).performClick();
-        waitFor("the broadcast", () -> "Dokkit successfully broadcasted!".equals(snackbar()));
+        waitFor("the broadcast", () -> "Dokkit successfully broadcasted!".equals(snackbarText()));
         assertTrue(shown() instanceof MainAppFragment);
         assertTrue(texts(tab.myGridView).contains("Sketch ideas"));
         assertTrue(server.requestLog().contains("POST /publish/"));
@@ -186,49 +178,8 @@ public class EditDocketTest extends AppHarness {
         assertTrue(shown.get(2).endsWith(" ago"));
     }
 
-    private String get(String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/" + path).openConnection();
-        c.setRequestProperty("authorization", "Basic " + Base64.encodeToString((ANN + ":" + ANN_PASS).getBytes(), Base64.NO_WRAP));
-        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
-            return in.useDelimiter("\\A").next();
-        }
-    }
-
     private static View lastRow(EditDocketFragment editor) {
         return editor.myGridView.getChildAt(editor.myGridView.getChildCount() - 1);
     }
 
-    private String snackbar() {
-        View text = activity.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text);
-        return text == null ? null : ((TextView) text).getText().toString();
-    }
-
-    private static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        if (v instanceof TextView)
-            out.add(((TextView) v).getText().toString());
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-            out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-        return out;
-    }
-
-    private static List<Integer> pixels(View v) {
-        List<Integer> out = new ArrayList<>();
-        if (v instanceof ImageView && ((ImageView) v).getDrawable() instanceof BitmapDrawable)
-            out.add(((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap().getPixel(1, 1));
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-            out.addAll(pixels(((ViewGroup) v).getChildAt(i)));
-        return out;
-    }
-
-    private <T extends Fragment> T find(Class<T> type) {
-        List<Fragment> todo = new ArrayList<>(activity.getSupportFragmentManager().getFragments());
-        while (!todo.isEmpty()) {
-            Fragment f = todo.remove(0);
-            if (type.isInstance(f))
-                return type.cast(f);
-            todo.addAll(f.getChildFragmentManager().getFragments());
-        }
-        return null;
-    }
 }

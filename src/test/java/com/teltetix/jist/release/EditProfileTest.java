@@ -11,13 +11,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.support.design.R.id;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.TextView;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Base64;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -33,20 +29,6 @@ public class EditProfileTest extends AppHarness {
         assertTrue(shown() instanceof EditUserMetaDataFragment);
     }
 
-    private String snackbarText() {
-        TextView text = activity.getWindow().getDecorView().findViewById(id.snackbar_text);
-        return text == null ? null : text.getText().toString();
-    }
-
-    /** Ann's profile as the stand-in's users/ answer gives it. */
-    private JSONObject annAtTheServer() throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/users/" + ANN).openConnection();
-        c.setRequestProperty("authorization", "Basic " + Base64.getEncoder().encodeToString((ANN + ":" + ANN_PASS).getBytes()));
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes())).getJSONArray("userProfiles").getJSONObject(0);
-        }
-    }
-
     @Test
     public void aNewDisplayNameIsSavedLocallyAndAtTheServer() throws Exception {
         openProfileEditor();
@@ -56,18 +38,17 @@ public class EditProfileTest extends AppHarness {
         assertTrue(server.requestLog().contains("POST /modify_user/"));
         assertEquals("Annie A.", new DBconnector(activity).getUserMetaDataByID(ANN).get("displayName"));
         assertEquals("Annie A.", ((EditText) view(R.id.displayNameInput)).getText().toString());
-        assertEquals("Annie A.", annAtTheServer().getString("displayName"));
+        assertEquals("Annie A.", annAtServer("users/" + ANN).getJSONArray("userProfiles").getJSONObject(0).getString("displayName"));
     }
 
     @Test
     public void anEmptyDisplayNameSendsNothing() {
         openProfileEditor();
-        int before = server.requestCount();
         ((EditText) view(R.id.displayNameInput)).setText("");
         view(R.id.updateMetaButton).performClick();
-        idle();
+        settle();
         assertEquals("Display name must be between 1 and 30 characters long.", snackbarText());
-        assertEquals(before, server.requestCount());
+        assertEquals(0, requests("POST /modify_user/"));
     }
 
     @Test
@@ -83,7 +64,7 @@ public class EditProfileTest extends AppHarness {
         Bitmap shownPic = ((BitmapDrawable) ((ImageButton) view(R.id.userPicView)).getDrawable()).getBitmap();
         assertEquals(Color.MAGENTA, shownPic.getPixel(0, 0));
 
-        JSONObject pic = annAtTheServer().getJSONObject("profilePic");
+        JSONObject pic = annAtServer("users/" + ANN).getJSONArray("userProfiles").getJSONObject(0).getJSONObject("profilePic");
         assertEquals(pic.getString("URL"), new DBconnector(activity).getUserProfilePicFromID(ANN).URL);
         assertNotNull(pic.getString("timeStamp"));
     }

@@ -3,8 +3,6 @@ package com.teltetix.jist.release;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -14,14 +12,7 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,21 +29,6 @@ public class ViewMetaDataTest extends AppHarness {
         ((TabLayout) main.getView().findViewById(R.id.tab_layout)).getTabAt(position).select();
         idle();
         return page.cast(main.getChildFragmentManager().getFragments().stream().filter(page::isInstance).findFirst().get());
-    }
-
-    /** Ann's subscriptions as the stand-in keeps them. */
-    private JSONObject annAtServer(String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/" + path).openConnection();
-        c.setRequestProperty("authorization", "Basic " + Base64.getEncoder().encodeToString((ANN + ":" + ANN_PASS).getBytes()));
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
-
-    private boolean showsCached(ImageView view, String fileName) {
-        File cached = new File(activity.getCacheDir(), fileName);
-        return cached.exists() && view.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) view.getDrawable()).getBitmap().sameAs(BitmapFactory.decodeFile(cached.getPath()));
     }
 
     private String text(int id) {
@@ -91,10 +67,6 @@ public class ViewMetaDataTest extends AppHarness {
         assertEquals("pubCooking", annAtServer("get_subscriptions/channels/").getJSONArray("subscribedChannels").getString(0));
         assertEquals("[pubCooking]", new DBconnector(activity).loadSubscribedPublicChannels().toString());
         waitFor("the grids to reload", () -> subscribedCell(tab) != null);
-    }
-
-    private long requests(String line) {
-        return server.requestLog().stream().filter(line::equals).count();
     }
 
     @Test
