@@ -154,7 +154,6 @@ public class APIimgConnector extends AsyncTask<String, Void, Object> {
 			return null;
 		}
 		File img = new File(context.getCacheDir(), cacheName);
-		File part = new File(context.getCacheDir(), cacheName + ".part");
 		HttpURLConnection conn = null;
 		InputStream is = null;
 		OutputStream out = null;
@@ -175,7 +174,7 @@ public class APIimgConnector extends AsyncTask<String, Void, Object> {
 			}
 
 			is = new BufferedInputStream(conn.getInputStream());
-			out = new BufferedOutputStream(new FileOutputStream(part));
+			out = new BufferedOutputStream(new FileOutputStream(img));
 			byte[] buffer = new byte[8192];
 			int n;
 			while ((n = is.read(buffer)) != -1)
@@ -183,22 +182,18 @@ public class APIimgConnector extends AsyncTask<String, Void, Object> {
 			out.close();
 			out = null;
 
-			// only a file that decodes replaces the cached image
-			Bitmap result = BitmapFactory.decodeFile(part.toString());
+			// a file that doesn't decode is no cached image
+			Bitmap result = BitmapFactory.decodeFile(img.toString());
 			if (result == null) {
 				Log.d("APIimgConnector", "downloadImage(): the answer is not an image: " + myurl);
-				part.delete();
-				return null;
-			}
-			if (!part.renameTo(img)) {
 				img.delete();
-				part.renameTo(img);
+				return null;
 			}
 			Log.d("APIimgConnector", "downloadImage(): saved the image to the cache as " + cacheName);
 			return result;
 		} catch (Exception e) {
 			Log.d("APIimgConnector", "downloadImage(): something went wrong: " + e.toString());
-			part.delete();
+			img.delete();
 			return null;
 		} finally {
 			try {

@@ -38,10 +38,6 @@ public class AtHandleSelectorFragment extends Fragment {
         atHandleHandler = new Handler(){
             @Override
             public void handleMessage(Message msg){
-                // the answer can come after the fragment has left its activity
-                if(getActivity() == null){
-                    return;
-                }
                 switch(msg.what){
                     // the @handle is set:
                     case 2:
@@ -63,7 +59,6 @@ public class AtHandleSelectorFragment extends Fragment {
 
                     // server error:
                     case -1:
-                    case -2:
                         Toast.makeText(getActivity(), "Server Error. Please try again later.", Toast.LENGTH_LONG).show();
                         resetAtHandleInput();
                         break;
@@ -121,15 +116,6 @@ public class AtHandleSelectorFragment extends Fragment {
     public void clickSubmitButton(){
         EditText atHandleInput = (EditText)mainView.findViewById(R.id.atHandleInput);
         String atHandle = atHandleInput.getText().toString().trim();
-        // remove "@" from the beginning if it's there
-        if(atHandle.startsWith("@")){
-            atHandle = atHandle.substring(1);
-        }
-
-        if(atHandle.length() == 0){
-            Toast.makeText(getActivity(), "Enter an @handle.", Toast.LENGTH_SHORT).show();
-            return;
-        }
 
         Toast.makeText(getActivity(), "setting your @handle...", Toast.LENGTH_SHORT).show();
 
