@@ -221,7 +221,7 @@ public class APIconnector extends AsyncTask<String, Void, String> {
                 return "unable to retrieve webpage. URL may be invalid. " + e;
             }
         }
-        private String getAuthHeader(String ID, String pass){
+        static String getAuthHeader(String ID, String pass){
             String credentials = ID+":"+pass;
             String encoded = Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
             String returnThis = "Basic "+encoded;

@@ -8,7 +8,6 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
-import android.util.Base64;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
@@ -141,12 +140,6 @@ public class APIimgConnector extends AsyncTask<String, Void, Object> {
 		return null;
 	}
 
-	private String getAuthHeader(String ID, String pass) {
-		String credentials = ID + ":" + pass;
-		String encoded = Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
-		return "Basic " + encoded;
-	}
-
 	// GETs the image, writes it to the cache dir under cacheName and returns it decoded, or null.
 	private Bitmap downloadImage(String myurl, String cacheName) {
 		if (myurl == null || cacheName == null || context == null) {
@@ -165,7 +158,7 @@ public class APIimgConnector extends AsyncTask<String, Void, Object> {
 			conn.setRequestMethod("GET");
 			conn.setDoInput(true);
 			if (dokkitID != null && dokkitPass != null)
-				conn.setRequestProperty("authorization", getAuthHeader(dokkitID, dokkitPass));
+				conn.setRequestProperty("authorization", APIconnector.getAuthHeader(dokkitID, dokkitPass));
 			conn.connect();
 			int code = conn.getResponseCode();
 			if (code != HttpURLConnection.HTTP_OK) {
@@ -229,7 +222,7 @@ public class APIimgConnector extends AsyncTask<String, Void, Object> {
 			urlConnection.setRequestProperty("Content-Type", "image/png");
 			urlConnection.setRequestProperty("X-Requested-With", "XMLHttpRequest");
 			if (dokkitID != null && dokkitPass != null)
-				urlConnection.setRequestProperty("authorization", getAuthHeader(dokkitID, dokkitPass));
+				urlConnection.setRequestProperty("authorization", APIconnector.getAuthHeader(dokkitID, dokkitPass));
 			urlConnection.connect();
 
 			OutputStream out = new BufferedOutputStream(urlConnection.getOutputStream());
