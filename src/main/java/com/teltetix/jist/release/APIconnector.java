@@ -320,7 +320,7 @@ public class APIconnector extends AsyncTask<String, Void, String> {
         @Override
         protected void onPostExecute(String result) {
             try {
-                if (dialog.isShowing())
+                if (dialog != null && dialog.isShowing())
                     dialog.dismiss();
                 String inputLine = result;
                 Log.d("onPostExecute: "+APIendpoint, inputLine);
@@ -411,9 +411,11 @@ public class APIconnector extends AsyncTask<String, Void, String> {
                     q.what = -2;
                     myHandler.sendMessage(q);
                 }
-                Log.d("onPostExecute: "+APIendpoint,"json "+serverObject.toString());
+                Log.d("onPostExecute: "+APIendpoint,"json "+serverObject);
             }
-            catch (Exception je){}
+            catch (Exception je){
+                Log.d("onPostExecute: "+APIendpoint, "failed to handle the result: " + je.toString());
+            }
         }
         private void modifyPostExecute(JSONObject serverObject) {
             String loginStatus = null;
@@ -712,10 +714,12 @@ public class APIconnector extends AsyncTask<String, Void, String> {
                         myHandler.sendMessage(q);
                     }
                 }
-                Message q = Message.obtain();
-                q.what = -1;
-                q.obj = serverObject;
-                myHandler.sendMessage(q);
+                else {
+                    Message q = Message.obtain();
+                    q.what = -1;
+                    q.obj = serverObject;
+                    myHandler.sendMessage(q);
+                }
             }catch (Exception e){}
         }
         

@@ -89,10 +89,11 @@ public class ChannelDB extends SQLiteOpenHelper {
 
 
     /**
-     * Unlike the other methods, this does not take dbLock. It empties all three tables.
+     * Like the other methods, this takes dbLock. It empties all three tables.
      */
     public void restartDB (){
 
+        dbLock.acquireUninterruptibly();
         SQLiteDatabase db = this.getWritableDatabase();
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_channelMetaData);
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_channelProfilePicData);
@@ -102,6 +103,7 @@ public class ChannelDB extends SQLiteOpenHelper {
 
         // Closing database connection
         db.close();
+        dbLock.release();
 
     }
 
@@ -374,11 +376,11 @@ public class ChannelDB extends SQLiteOpenHelper {
                         // If a row exists with a null timeStamp, nothing is written and the
                         // channel is not returned.
                         if (oldTime != null){
-                            // Both timestamps must be decimal strings within int range, or
-                            // parseInt throws. For example, a stored "100" and an incoming "150"
+                            // Both timestamps must be decimal strings within long range, or
+                            // parseLong throws. For example, a stored "100" and an incoming "150"
                             // update the row and return the channelID; an incoming "100" is
                             // skipped.
-                            if (Integer.parseInt(timeStamp) > Integer.parseInt(oldTime)){
+                            if (Long.parseLong(timeStamp) > Long.parseLong(oldTime)){
                                 returnThis.add(channelID);
                                 db.update(TABLE_channelProfilePicData, picValues, "channelID = ?",
                                         new String[] {channelID});
@@ -741,6 +743,10 @@ public class ChannelDB extends SQLiteOpenHelper {
             dbLock.release();
         } catch (InterruptedException e){
             Log.d("channelDB", "error getting semaphore: subscriptionMap()");
+        } catch (RuntimeException e){
+            // a failed query (too many IDs to bind, say) hands the permit back before it goes on
+            dbLock.release();
+            throw e;
         }
 
         return returnThis;

@@ -62,7 +62,8 @@ public class DocketContainer {
 	}
 
     /**
-     * The first docket with a matching ID is updated. An unknown ID is ignored without error.
+     * The first docket with a matching ID is updated and moved to its place by timestamp. An
+     * unknown ID is ignored without error.
      */
     public void updateDocket(Docket newDocket){
         /*
@@ -80,8 +81,12 @@ public class DocketContainer {
         }
         //  check to see if the Docket was found. If not, fail the update.
         if(pos!=-1) {
-            //  update the docket
-            docketList[pos].updateDocket(newDocket);
+            //  update the docket, then take it out and sort it back in by its new timestamp
+            Docket updated = docketList[pos];
+            updated.updateDocket(newDocket);
+            System.arraycopy(docketList, pos+1, docketList, pos, docketCount-pos-1);
+            docketList[--docketCount] = null;
+            addDocket(updated);
         }
     }
 

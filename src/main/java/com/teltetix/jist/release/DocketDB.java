@@ -104,9 +104,11 @@ public class DocketDB extends SQLiteOpenHelper {
     }
 
     /**
-     * On-demand form of the same wipe. The database is closed once the empty tables exist.
+     * On-demand form of the same wipe, under dbLock. The database is closed once the empty tables
+     * exist.
      */
     public void restartDB(){
+        dbLock.acquireUninterruptibly();
         SQLiteDatabase db = this.getWritableDatabase();
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_Dockets);
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_nodeTypes);
@@ -114,6 +116,7 @@ public class DocketDB extends SQLiteOpenHelper {
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_imgNodes);
         onCreate(db);
         db.close();
+        dbLock.release();
     }
 
     //// DATABASE CACHE MANAGEMENT
@@ -813,10 +816,10 @@ public class DocketDB extends SQLiteOpenHelper {
                         oldTime = cursor.toString();
                     }
 
-                    // Both timestamps must parse as int. A docket is listed when the incoming
+                    // Both timestamps must parse as long. A docket is listed when the incoming
                     // value is greater: 1500 against a cached 1200 is listed, while equal values
                     // are not.
-                    if (Integer.parseInt(timeStamp) > Integer.parseInt(oldTime)) {
+                    if (Long.parseLong(timeStamp) > Long.parseLong(oldTime)) {
                         returnThis.add(dokkitID); // if the new timestamp is newer than the cached one, add the dokkitID to a query list
                     }
 
@@ -1121,16 +1124,22 @@ public class DocketDB extends SQLiteOpenHelper {
 
                         String nodeID = cursor1.getString(1);
 
-                        if (cursor1.getString(2).equals("text")) {
+                        if ("text".equals(cursor1.getString(2))) {
 
-                            DocketTextNode newNode = buildTextNodeFromID(nodeID);
+                            // read on the database this method already holds: the node builders
+                            // take dbLock themselves, and it is not reentrant
+                            Cursor textCursor = db.query(TABLE_textNodes, new String[]{"ID","docketID","content","timeStamp"}, "ID=?", new String[]{nodeID}, null, null, null);
+                            DocketTextNode newNode = buildTextNodeMapFromCursor(textCursor).get(nodeID);
+                            textCursor.close();
                             if (newNode!=null){
                                 returnThis.addNode(newNode);
                             }
 
-                        } else if (cursor1.getString(2).equals("img")) {
+                        } else if ("img".equals(cursor1.getString(2))) {
 
-                            DocketImgNode newNode = buildImgNodeFromID(nodeID);
+                            Cursor imgCursor = db.query(TABLE_imgNodes, new String[]{"ID","docketID","timeStamp","URL","format","height","width","cached","localAddress"}, "ID=?", new String[]{nodeID}, null, null, null);
+                            DocketImgNode newNode = buildImgNodeMapFromCursor(imgCursor).get(nodeID);
+                            imgCursor.close();
                             if (newNode !=null) {
                                 returnThis.addNode(newNode);
                             }
@@ -1225,6 +1234,7 @@ public class DocketDB extends SQLiteOpenHelper {
 
         Docket returnThis= null;
 
+        dbLock.acquireUninterruptibly();
         SQLiteDatabase db = this.getReadableDatabase();
         String[] selectCol = {"ID","ownerID","title","timeStamp","nodeCount","type","channelID"};
         String selectionString = "ID=?";
@@ -1281,14 +1291,14 @@ public class DocketDB extends SQLiteOpenHelper {
 
                     // A nodeTypeData row whose text or image row is missing is skipped. Types
                     // other than "text" and "img" are ignored.
-                    if (nodeTypeCursor.getString(2).equals("text")) {
+                    if ("text".equals(nodeTypeCursor.getString(2))) {
 
                         DocketTextNode newNode = textNodeMap.get(nodeID);
                         if (newNode!=null){
                             returnThis.addNode(newNode);
                         }
 
-                    } else if (nodeTypeCursor.getString(2).equals("img")) {
+                    } else if ("img".equals(nodeTypeCursor.getString(2))) {
 
                         DocketImgNode newNode = imgNodeMap.get(nodeID);
                         if (newNode !=null) {
@@ -1302,11 +1312,13 @@ public class DocketDB extends SQLiteOpenHelper {
 
             docketCursor.close();
             db.close();
+            dbLock.release();
 
         } else {
             // can't find the ID in the database - return null
             docketCursor.close();
             db.close();
+            dbLock.release();
             return null;
         }
 
@@ -1447,14 +1459,14 @@ public class DocketDB extends SQLiteOpenHelper {
                         do {
                             String nodeID = nodeTypeCursor.getString(1);
 
-                            if (nodeTypeCursor.getString(2).equals("text")) {
+                            if ("text".equals(nodeTypeCursor.getString(2))) {
 
                                 DocketTextNode newNode = textNodeMap.get(nodeID);
                                 if (newNode!=null){
                                     newDocket.addNode(newNode);
                                 }
 
-                            } else if (nodeTypeCursor.getString(2).equals("img")) {
+                            } else if ("img".equals(nodeTypeCursor.getString(2))) {
 
                                 DocketImgNode newNode = imgNodeMap.get(nodeID);
                                 if (newNode !=null) {
@@ -1474,6 +1486,7 @@ public class DocketDB extends SQLiteOpenHelper {
 
             Log.d("logTimer","docketDB.buildDocketMapFromIDList() - db queries: "+Integer.toString(dbHits));
 
+            docketCursor.close();
             db.close();
             dbLock.release();
 

@@ -18,8 +18,8 @@ import org.json.JSONObject;
 
 /**
  * SQLite helper for three tables: user metadata, profile picture metadata and broadcast
- * subscriptions. Only the methods that acquire dbLock are serialised with each other. The rest
- * open and close connections without it.
+ * subscriptions. Every method that opens and closes the shared database does so under dbLock, so
+ * none closes it under another.
  */
 public class UserDB extends SQLiteOpenHelper{
 
@@ -85,12 +85,14 @@ public class UserDB extends SQLiteOpenHelper{
      * Wipes and recreates the tables on demand, in the same way as an upgrade.
      */
     public void restartDB(){
+        dbLock.acquireUninterruptibly();
         SQLiteDatabase db = this.getWritableDatabase();
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_userMetaData);
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_userProfilePicData);
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_broadcastSubscriptions);
         onCreate(db);
         db.close();
+        dbLock.release();
 
     }
 
@@ -220,6 +222,7 @@ public class UserDB extends SQLiteOpenHelper{
                     returnThis.put("displayName", userID);
                 }
 
+                cursor.close();
                 db.close();
                 dbLock.release();
             }catch(InterruptedException e){
@@ -231,10 +234,11 @@ public class UserDB extends SQLiteOpenHelper{
     }
 
     /**
-     * ID is the primary key, so the result is 0 or 1. Takes no lock.
+     * ID is the primary key, so the result is 0 or 1.
      */
     public int userIDcount(String userID){
         int count = 0;
+        dbLock.acquireUninterruptibly();
         SQLiteDatabase db = this.getReadableDatabase();
         String[] selectCol = {"ID"};
         Cursor cursor = db.query(TABLE_userMetaData, selectCol, "ID=?", new String[]{userID}, null, null, null, null);
@@ -246,6 +250,7 @@ public class UserDB extends SQLiteOpenHelper{
             cursor.close();
             db.close();
         }
+        dbLock.release();
 
         return count;
     }
@@ -297,8 +302,8 @@ public class UserDB extends SQLiteOpenHelper{
 
 
     /**
-     * Opens and closes its own connection without taking dbLock. Update only, like the
-     * transactional version.
+     * Opens and closes its own connection under dbLock. Update only, like the transactional
+     * version.
      */
     public void updateUserMetaData(JSONObject userMetaData){
 
@@ -306,6 +311,7 @@ public class UserDB extends SQLiteOpenHelper{
 
         if(userData != null){
             String ID = userData.getAsString("ID");
+        	dbLock.acquireUninterruptibly();
         	SQLiteDatabase db = this.getWritableDatabase();
             	try{
                     Log.d("userDB","userData:" + userData.toString());
@@ -316,13 +322,14 @@ public class UserDB extends SQLiteOpenHelper{
                 }
             Log.d("userDB","just updated userMetaData: " + userMetaData.toString());
 			db.close();
+			dbLock.release();
 
         }
     }
 
     /**
      * Returns the IDs whose picture must be fetched: those with no stored row, or whose timeStamp
-     * is greater as an integer. For example, "1700" over a stored "1699" is stored and returned.
+     * is greater as a long integer. For example, "1700" over a stored "1699" is stored and returned.
      * An equal or older stamp does nothing. A missing field discards the whole entry. A
      * non-numeric stamp throws NumberFormatException.
      */
@@ -330,6 +337,7 @@ public class UserDB extends SQLiteOpenHelper{
         //return the userIDs which need to be downloaded
         List<String> returnThis = new ArrayList<String>();
 
+        dbLock.acquireUninterruptibly();
         SQLiteDatabase db = this.getWritableDatabase();
         String[] selectCol = {"userID", "timeStamp"};
 
@@ -381,7 +389,7 @@ public class UserDB extends SQLiteOpenHelper{
                     }
 
                     if(oldTime != null){
-                        if(Integer.parseInt(timeStamp) > Integer.parseInt(oldTime)){//need to update pic
+                        if(Long.parseLong(timeStamp) > Long.parseLong(oldTime)){//need to update pic
 
                             returnThis.add(userID);
                             db.update(TABLE_userProfilePicData, picValues, "userID = ?", new String[]{userID});
@@ -403,6 +411,7 @@ public class UserDB extends SQLiteOpenHelper{
         }
 
         db.close();
+        dbLock.release();
 
         return returnThis;
     }
@@ -415,20 +424,23 @@ public class UserDB extends SQLiteOpenHelper{
             String ID = userData.getAsString("ID");
             Log.d("userDB", "ID: " + ID);
 
+		dbLock.acquireUninterruptibly();
 		SQLiteDatabase db = this.getWritableDatabase();
         	// SQLiteDatabase.insert returns -1 instead of throwing on a duplicate ID, so an
         	// existing row is left unchanged.
         	db.insert(TABLE_userMetaData, ID, userData);
         	Log.d("userDB","just inserted userMetaData: " + ID);
         	db.close();
+        	dbLock.release();
         }
     }
 
     /**
-     * Inserts everything in one transaction, without dbLock. Duplicate IDs are skipped silently,
+     * Inserts everything in one transaction, under dbLock. Duplicate IDs are skipped silently,
      * as in newUserMetaData.
      */
     public void newUserMetaDataWrapperFunction(List<JSONObject> userMetaDatas){
+        dbLock.acquireUninterruptibly();
         SQLiteDatabase db = this.getWritableDatabase();
         db.beginTransaction();
 
@@ -439,6 +451,7 @@ public class UserDB extends SQLiteOpenHelper{
         db.setTransactionSuccessful();
         db.endTransaction();
         db.close();
+        dbLock.release();
     }
 
     public void newUserMetaDataUsingTransaction(JSONObject userMetaData, SQLiteDatabase db){
@@ -502,7 +515,6 @@ public class UserDB extends SQLiteOpenHelper{
     /**
      * Returns null for a null ID or when no picture row exists. Height and width are stored as
      * text and parsed back, so a non-numeric value throws. The type is always set to "user" here.
-     * Takes no lock.
      */
     public ProfilePic buildUserProfilePicFromID(String nodeID){
         ProfilePic pic = null;
@@ -511,6 +523,7 @@ public class UserDB extends SQLiteOpenHelper{
             ProfilePic newProfilePic = new ProfilePic();
 
 
+            dbLock.acquireUninterruptibly();
             SQLiteDatabase db = this.getReadableDatabase();
             String[] selectCol = {"userID", "URL","format","height","width"};
             String selectionString = "userID=?";
@@ -533,6 +546,7 @@ public class UserDB extends SQLiteOpenHelper{
                 cursor2.close();
                 db.close();
             }
+            dbLock.release();
 
 
         }
@@ -577,6 +591,10 @@ public class UserDB extends SQLiteOpenHelper{
             dbLock.release();
         }catch(InterruptedException e){
             Log.d("userDB","error getting semaphore: subscriptionMap()");
+        }catch(RuntimeException e){
+            // a failed query (too many IDs to bind, say) hands the permit back before it goes on
+            dbLock.release();
+            throw e;
         }
         return returnThis;
 	}

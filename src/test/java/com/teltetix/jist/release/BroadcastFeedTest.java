@@ -9,11 +9,16 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +62,59 @@ public class BroadcastFeedTest extends AppHarness {
         waitFor("the new broadcast", () -> texts(feed.expListView).contains("Rye is ready"));
         assertEquals(Arrays.asList("Ben Baker", "Rye is ready"), texts(feed.expListView).subList(0, 2));
         assertFalse(feed.swipeSoFresh.isRefreshing());
+    }
+
+    private static Docket docket(String id, String timeStamp) {
+        Docket d = new Docket();
+        d.setID(id);
+        d.setOwnerID("benB02");
+        d.setTimeStamp(timeStamp);
+        return d;
+    }
+
+    @Test
+    public void anUpdatedDocketMovesToItsPlaceNewestFirst() {
+        DocketContainer dockets = new DocketContainer();
+        dockets.addDocket(docket("benBrd01", "30"));
+        dockets.addDocket(docket("benBrd02", "20"));
+        dockets.addDocket(docket("benBrd03", "10"));
+        dockets.updateDocket(docket("benBrd03", "40"));
+        dockets.addDocket(docket("benBrd04", "25"));
+        assertEquals(Arrays.asList("benBrd03", "benBrd01", "benBrd04", "benBrd02"), dockets.getIDlist());
+    }
+
+    @Test
+    public void theCacheReadsBackADocketWithANodeItCouldNotType() throws Exception {
+        DocketDB cache = new DocketDB(RuntimeEnvironment.getApplication());
+        // the second node has no timeStamp, so its nodeTypeData row is stored without a type
+        cache.newDocket(new JSONObject("{\"ID\":\"benBrd09\",\"ownerID\":\"benB02\",\"title\":\"Soup\",\"timeStamp\":\"1765000000\","
+                + "\"type\":\"broadcast\",\"nodeCount\":3,\"nodes\":{\"0\":{\"ID\":\"benBrd09n0\",\"type\":\"text\","
+                + "\"timeStamp\":\"1765000000\",\"content\":\"Leek and potato\"},\"1\":{\"ID\":\"benBrd09n1\",\"type\":\"text\"},"
+                + "\"2\":{\"ID\":\"benBrd09n2\",\"type\":\"img\",\"timeStamp\":\"1765000000\",\"URL\":\"imgs/benBrd09n2\","
+                + "\"format\":\"png\",\"height\":8,\"width\":8}}}"));
+        List<Docket> read = Arrays.asList(cache.buildDocketMapFromIDlist(Collections.singletonList("benBrd09")).get("benBrd09"),
+                cache.buildDocketFromID("benBrd09"),
+                Executors.newSingleThreadExecutor().submit(() -> cache.buildDocketFromID1("benBrd09")).get(10, TimeUnit.SECONDS));
+        for (Docket d : read) {
+            assertEquals(2, d.nodeCount);
+            assertEquals("Leek and potato", d.nodeList[0].content);
+            assertEquals("imgs/benBrd09n2", ((DocketImgNode) d.nodeList[1]).URL);
+        }
+    }
+
+    @Test
+    public void cachedTimestampsPastTheIntRangeAreStillCompared() throws Exception {
+        DocketDB dockets = new DocketDB(RuntimeEnvironment.getApplication());
+        dockets.newDocket(new JSONObject("{\"ID\":\"benBrd09\",\"ownerID\":\"benB02\",\"title\":\"Soup\","
+                + "\"timeStamp\":\"1765000000000\",\"type\":\"broadcast\",\"nodeCount\":0}"));
+        assertEquals(Collections.singletonList("benBrd09"), dockets.updateFilter(Collections.singletonMap("benBrd09", "1765000001000")));
+        assertEquals(Collections.emptyList(), dockets.updateFilter(Collections.singletonMap("benBrd09", "1765000000000")));
+
+        ChannelDB channels = new ChannelDB(RuntimeEnvironment.getApplication());
+        String pic = "{\"channelID\":\"pubCooking\",\"height\":8,\"width\":8,\"format\":\"png\",\"URL\":\"imgs/c\",\"timeStamp\":";
+        channels.updateChannelPicFilter(Collections.singletonList(new JSONObject(pic + "\"1765000000000\"}")));
+        assertEquals(Collections.singletonList("pubCooking"),
+                channels.updateChannelPicFilter(Collections.singletonList(new JSONObject(pic + "\"1765000001000\"}"))));
     }
 
 }

@@ -4,8 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.widget.EditText;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -98,5 +106,25 @@ public class NewUserScreenTest extends AppHarness {
         view(R.id.goBack).performClick();
         idle();
         assertTrue(shown() instanceof LoginScreenFragment);
+    }
+
+    @Test
+    public void aRegistrationSentWithoutAnActivityStillGetsItsAnswer() throws Exception {
+        List<Integer> answers = new ArrayList<>();
+        // as when getActivity() is null because the screen has gone: no activity, so no dialog
+        APIconnector api = new APIconnector(null);
+        api.serverURL = "http://127.0.0.1:" + server.port() + "/";
+        api.setAPIendpoint("new_user2");
+        api.setHandler(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                answers.add(msg.what);
+            }
+        });
+        api.connectPayload(new JSONObject().put("emailAddress", "dana@example.com").put("desiredPassword", "danapass123")
+                .put("atHandle", "dana").put("acceptsConditions", "true"));
+        api.execute();
+        waitFor("the server's answer", () -> !answers.isEmpty());
+        assertEquals(Collections.singletonList(2), answers);
     }
 }
