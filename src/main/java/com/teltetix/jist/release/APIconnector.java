@@ -342,6 +342,7 @@ public class APIconnector extends AsyncTask<String, Void, String> {
                         editor.putString("loginStatus", loginStatus);
                         Message q = Message.obtain();
                         q.what = -1;
+                        q.obj = serverObject;
                         myHandler.sendMessage(q);
                     }
                     else {
@@ -429,9 +430,11 @@ public class APIconnector extends AsyncTask<String, Void, String> {
                     q.obj = serverObject;
                     myHandler.sendMessage(q);
                 }
-                Message q = Message.obtain();
-                q.obj = serverObject;
-                myHandler.sendMessage(q);
+                else {
+                    Message q = Message.obtain();
+                    q.obj = serverObject;
+                    myHandler.sendMessage(q);
+                }
                 
             }
             catch (Exception e) {
@@ -451,10 +454,11 @@ public class APIconnector extends AsyncTask<String, Void, String> {
                     q.obj = serverObject;
                     myHandler.sendMessage(q);
                 }
-
-                Message q = Message.obtain();
-                q.obj = serverObject;
-                myHandler.sendMessage(q);
+                else {
+                    Message q = Message.obtain();
+                    q.obj = serverObject;
+                    myHandler.sendMessage(q);
+                }
 
             }catch (Exception e) {
                 Log.d("apiConnector","publishPostExecute(): "+e.toString());
@@ -471,10 +475,11 @@ public class APIconnector extends AsyncTask<String, Void, String> {
                     q.obj = serverObject;
                     myHandler.sendMessage(q);
                 }
-
-                Message q = Message.obtain();
-                q.obj = serverObject;
-                myHandler.sendMessage(q);
+                else {
+                    Message q = Message.obtain();
+                    q.obj = serverObject;
+                    myHandler.sendMessage(q);
+                }
 
             }catch (Exception e) {
                 Log.d("apiConnector","channelFeedsPostExecute(): "+e.toString());
@@ -492,10 +497,12 @@ public class APIconnector extends AsyncTask<String, Void, String> {
                     q.obj = serverObject;
                     myHandler.sendMessage(q);
                 }
-                Log.d("apiConnector","channelSubscriptionsPostExecute()");
-                Message q = Message.obtain();
-                q.obj = serverObject;
-                myHandler.sendMessage(q);
+                else {
+                    Log.d("apiConnector","channelSubscriptionsPostExecute()");
+                    Message q = Message.obtain();
+                    q.obj = serverObject;
+                    myHandler.sendMessage(q);
+                }
 
             }catch (Exception e) {
                 Log.d("apiConnector","channelSubscriptionsPostExecute(): "+e.toString());
@@ -512,10 +519,12 @@ public class APIconnector extends AsyncTask<String, Void, String> {
                     q.obj = serverObject;
                     myHandler.sendMessage(q);
                 }
-                Log.d("apiConnector","broadcastSubscriptionsPostExecute()");
-                Message q = Message.obtain();
-                q.obj = serverObject;
-                myHandler.sendMessage(q);
+                else {
+                    Log.d("apiConnector","broadcastSubscriptionsPostExecute()");
+                    Message q = Message.obtain();
+                    q.obj = serverObject;
+                    myHandler.sendMessage(q);
+                }
 
             }catch (Exception e) {
                 Log.d("apiConnector","broadcastSubscriptionsPostExecute(): "+e.toString());
@@ -532,9 +541,11 @@ public class APIconnector extends AsyncTask<String, Void, String> {
                     q.obj = serverObject;
                     myHandler.sendMessage(q);
                 }
-                Message q = Message.obtain();
-                q.obj = serverObject;
-                myHandler.sendMessage(q);
+                else {
+                    Message q = Message.obtain();
+                    q.obj = serverObject;
+                    myHandler.sendMessage(q);
+                }
             }catch (Exception e){
                 Log.d("apiConnector","channelsPostExecute(): "+e.toString());
             }
@@ -550,9 +561,11 @@ public class APIconnector extends AsyncTask<String, Void, String> {
                     q.obj = serverObject;
                     myHandler.sendMessage(q);
                 }
-                Message q = Message.obtain();
-                q.obj = serverObject;
-                myHandler.sendMessage(q);
+                else {
+                    Message q = Message.obtain();
+                    q.obj = serverObject;
+                    myHandler.sendMessage(q);
+                }
             }catch (Exception e){
                 Log.d("apiConnector","deletePostExecute(): "+e.toString());
             }
@@ -568,9 +581,11 @@ public class APIconnector extends AsyncTask<String, Void, String> {
                     q.obj = serverObject;
                     myHandler.sendMessage(q);
                 }
-                Message q = Message.obtain();
-                q.obj = serverObject;
-                myHandler.sendMessage(q);
+                else {
+                    Message q = Message.obtain();
+                    q.obj = serverObject;
+                    myHandler.sendMessage(q);
+                }
             }catch (Exception e){
                 Log.d("apiConnector","usersPostExecute(): "+e.toString());
             }
@@ -586,9 +601,11 @@ public class APIconnector extends AsyncTask<String, Void, String> {
                     q.obj = serverObject;
                     myHandler.sendMessage(q);
                 }
-                Message q = Message.obtain();
-                q.obj = serverObject;
-                myHandler.sendMessage(q);
+                else {
+                    Message q = Message.obtain();
+                    q.obj = serverObject;
+                    myHandler.sendMessage(q);
+                }
             }catch (Exception e){}
         }
 
@@ -602,9 +619,11 @@ public class APIconnector extends AsyncTask<String, Void, String> {
                     q.obj = serverObject;
                     myHandler.sendMessage(q);
                 }
-                Message q = Message.obtain();
-                q.obj = serverObject;
-                myHandler.sendMessage(q);
+                else {
+                    Message q = Message.obtain();
+                    q.obj = serverObject;
+                    myHandler.sendMessage(q);
+                }
             }catch (Exception e){}
         }
 
@@ -684,10 +703,12 @@ public class APIconnector extends AsyncTask<String, Void, String> {
                     q.obj = serverObject;
                     myHandler.sendMessage(q);
                 }
-                Message q = Message.obtain();
-                q.what = 1;
-                q.obj = serverObject;
-                myHandler.sendMessage(q);
+                else {
+                    Message q = Message.obtain();
+                    q.what = 1;
+                    q.obj = serverObject;
+                    myHandler.sendMessage(q);
+                }
             }catch (Exception e){}
         }
 
@@ -773,10 +794,12 @@ public class APIconnector extends AsyncTask<String, Void, String> {
                     q.obj = serverObject;
                     myHandler.sendMessage(q);
                 }
-                Message q = Message.obtain();
-                q.what = 1;
-                q.obj = serverObject;
-                myHandler.sendMessage(q);
+                else {
+                    Message q = Message.obtain();
+                    q.what = 1;
+                    q.obj = serverObject;
+                    myHandler.sendMessage(q);
+                }
             }catch (Exception e){}
         }
         
@@ -791,10 +814,12 @@ public class APIconnector extends AsyncTask<String, Void, String> {
                     q.obj = serverObject;
                     myHandler.sendMessage(q);
                 }
-                Message q = Message.obtain();
-                q.what = 1;
-                q.obj = serverObject;
-                myHandler.sendMessage(q);
+                else {
+                    Message q = Message.obtain();
+                    q.what = 1;
+                    q.obj = serverObject;
+                    myHandler.sendMessage(q);
+                }
             }catch (Exception e){}
         }
         

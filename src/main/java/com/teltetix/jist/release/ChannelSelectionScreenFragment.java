@@ -42,8 +42,8 @@ public class ChannelSelectionScreenFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
 
-        // Every message falls through to setSubscriptions, including the -1 login failure case, so
-        // msg.obj is cast to JSONObject whatever msg.what is.
+        // A -1 login failure is only logged; every other message goes to setSubscriptions, with
+        // msg.obj cast to JSONObject.
         subscriptionHandler = new Handler(){
             @Override
             public void handleMessage(Message msg){
@@ -53,7 +53,7 @@ public class ChannelSelectionScreenFragment extends Fragment {
                         //TODO: setup login failure handling
                         Log.d("chanSS-frag", "login failed while getting channel subscriptions");
                         Log.d("chanSS-frag", "fail login: " + msg.obj.toString());
-                        break;
+                        return;
 
                     default:
                         break;
@@ -65,7 +65,7 @@ public class ChannelSelectionScreenFragment extends Fragment {
         };
 
         // Stale profile pics are filtered before the metadata is saved, and saving then rebuilds
-        // the grids. Like the subscription handler, every message code reaches both calls.
+        // the grids. Like the subscription handler, every message code but -1 reaches both calls.
         channelMetaHandler = new Handler(){
             @Override
             public void handleMessage(Message msg){
@@ -75,7 +75,7 @@ public class ChannelSelectionScreenFragment extends Fragment {
                         //TODO: setup login failure handling
                         Log.d("pchanSS-frag", "login failed while getting channelMetaData");
                         Log.d("pchanSS-frag", "fail login: " + msg.obj.toString());
-                        break;
+                        return;
 
                     default:
                         break;
@@ -101,7 +101,7 @@ public class ChannelSelectionScreenFragment extends Fragment {
             }
         };
         // The registry keeps its listeners in a static list, so registering through a throwaway
-        // instance still adds to the shared list. This fragment never removes its listener.
+        // instance still adds to the shared list. onDestroy removes this fragment's listener.
         DBupdateEventListenerRegistry temp = new DBupdateEventListenerRegistry();
         temp.registerListener(dbUpdater);
 
@@ -125,6 +125,12 @@ public class ChannelSelectionScreenFragment extends Fragment {
     public void onSaveInstanceState(Bundle state){
         super.onSaveInstanceState(state);
 
+    }
+
+    @Override
+    public void onDestroy(){
+        super.onDestroy();
+        DBupdateEventListenerRegistry.registeredListeners.remove(dbUpdater);
     }
 
     /**
@@ -158,7 +164,9 @@ public class ChannelSelectionScreenFragment extends Fragment {
             sharedChannels.setColCount(5);
             ft.replace(R.id.sharedChannels, sharedChannels);
 
-            ft.commit();
+            // a reply may come after the state is saved or the screen is gone; the grids are
+            // rebuilt from the DB whenever the view is made again
+            ft.commitAllowingStateLoss();
         }
 
     }
@@ -187,14 +195,16 @@ public class ChannelSelectionScreenFragment extends Fragment {
         allChannels.addAll(subscribedChannelList);
         allChannels.addAll(sharedChannelList);
 
-        // With no channels at all, no request is made, so refreshGridViews is not reached on this
-        // path.
+        // With no channels at all, no request is made and the grids are rebuilt at once, empty.
         if(allChannels.size() > 0){
             APIconnector api = new APIconnector(getActivity());
             api.setAPIendpoint("channels");
             api.connectItemListString(TextUtils.join(",", allChannels));
             api.setHandler(channelMetaHandler);
             api.execute();
+        }
+        else {
+            refreshGridViews();
         }
 
     }

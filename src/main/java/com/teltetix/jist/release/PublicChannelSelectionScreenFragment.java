@@ -58,8 +58,8 @@ public class PublicChannelSelectionScreenFragment extends Fragment {
 
         super.onCreate(savedInstanceState);
 
-        // Every message reaches setSubscriptions, including what == -1. That case only adds the
-        // two log lines before it.
+        // Every message but what == -1 reaches setSubscriptions. That case only logs, as in the
+        // two handlers below.
         subscriptionHandler = new Handler(){
             @Override
             public void handleMessage(Message msg){
@@ -67,7 +67,7 @@ public class PublicChannelSelectionScreenFragment extends Fragment {
                     case -1:
                         Log.d("pchanSS-frag", "login failed while getting channel subscriptions");
                         Log.d("pchanSS-frag", "fail login: " + msg.obj.toString());
-                    break;
+                    return;
                 }
                 Log.d("subscriptionHandler", msg.obj.toString());
                 setSubscriptions((JSONObject) msg.obj);
@@ -81,7 +81,7 @@ public class PublicChannelSelectionScreenFragment extends Fragment {
                     case -1:
                         Log.d("pchanSS-frag", "login failed while getting userfeeds");
                         Log.d("pchanSS-frag", "fail login: " + msg.obj.toString());
-                    break;
+                    return;
                 }
                 Log.d("channelsHandler", msg.obj.toString());
                 tempData((JSONObject) msg.obj);
@@ -97,7 +97,7 @@ public class PublicChannelSelectionScreenFragment extends Fragment {
                     case -1:
                         Log.d("pchanSS-frag", "login failed while getting channelMetaData");
                         Log.d("pchanSS-frag", "fail login: " + msg.obj.toString());
-                    break;
+                    return;
                 }
                 Log.d("usersHandler",msg.obj.toString());
                 filterAndDestroyChannelProfilePics((JSONObject) msg.obj);

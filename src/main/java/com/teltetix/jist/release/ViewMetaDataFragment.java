@@ -60,6 +60,12 @@ public class ViewMetaDataFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // a fragment the system recreates (rotation, process restore) gets back what the setters gave
+        if (savedInstanceState != null) {
+            userID = savedInstanceState.getString("userID");
+            type = savedInstanceState.getString("type");
+            subType = savedInstanceState.getString("subType");
+        }
 
         myDB = new DBconnector(getContext());
         Map<String, String> metaData = null;
@@ -88,9 +94,9 @@ public class ViewMetaDataFragment extends Fragment {
                 switch (msg.what) {
                     case 1:
                         //hide the soft keyboard
-                        View currentFocus = getActivity().getCurrentFocus();
+                        View currentFocus = getActivity() == null ? null : getActivity().getCurrentFocus();
                         // The keyboard is hidden before the reply is parsed. This is skipped when
-                        // nothing has focus.
+                        // nothing has focus or the screen has already gone.
                         if (currentFocus != null) {
                             InputMethodManager imm = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
@@ -144,6 +150,14 @@ public class ViewMetaDataFragment extends Fragment {
 
         return mainView;
     }//end of onCreateView()
+
+    @Override
+    public void onSaveInstanceState(Bundle state) {
+        super.onSaveInstanceState(state);
+        state.putString("userID", userID);
+        state.putString("type", type);
+        state.putString("subType", subType);
+    }
 
 
 

@@ -48,6 +48,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StandInServer;
@@ -58,6 +59,7 @@ public abstract class AppHarness {
 
     StandInServer server;
     MainActivity activity;
+    ActivityController<MainActivity> controller;
 
     @Before
     public void startServer() {
@@ -92,7 +94,8 @@ public abstract class AppHarness {
     }
 
     MainActivity launch() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
         return activity;
     }

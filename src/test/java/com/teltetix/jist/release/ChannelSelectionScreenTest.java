@@ -1,6 +1,7 @@
 package com.teltetix.jist.release;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.design.widget.TabLayout;
@@ -11,9 +12,11 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -105,5 +108,42 @@ public class ChannelSelectionScreenTest extends AppHarness {
         activity.onBackPressed();
         idle();
         assertTrue(shown() instanceof MainAppFragment);
+    }
+
+    @Test
+    public void aLoginFailureReplyIsNotReadAsTheSubscriptionList() throws Exception {
+        ChannelSelectionScreenFragment tab = openChannelsTab();
+        int before = server.requestCount();
+        tab.subscriptionHandler.obtainMessage(-1, new JSONObject().put("loginStatus", "login failed")).sendToTarget();
+        settle();
+        assertEquals(before, server.requestCount());
+    }
+
+    @Test
+    public void leavingTheLastChannelsEmptiesTheGrids() {
+        ChannelSelectionScreenFragment tab = openChannelsTab();
+        waitFor("the grids", () -> cells(tab, R.id.localChannels).size() == 2 && cells(tab, R.id.publicChannels).size() == 1);
+        // what the profile screen records and announces as the user leaves each channel
+        new DBconnector(activity).updateChannelSubscriptions("unaffiliated", "public", Arrays.asList("locMarket1", "locLibrary", "pubCooking"));
+        new DBupdateEventListenerRegistry().onUpdateChannelSubscriptions();
+        waitFor("the emptied grids", () -> cells(tab, R.id.localChannels).isEmpty() && cells(tab, R.id.publicChannels).isEmpty());
+    }
+
+    @Test
+    public void aReplyThatComesWhileTheAppIsStoppedRebuildsTheGridsLater() {
+        ChannelSelectionScreenFragment tab = openChannelsTab();
+        new DBupdateEventListenerRegistry().onUpdateChannelSubscriptions();
+        controller.pause().stop();
+        settle();
+        controller.start().resume();
+        waitFor("the grids", () -> cells(tab, R.id.localChannels).size() == 2 && cells(tab, R.id.publicChannels).size() == 1);
+    }
+
+    @Test
+    public void theTabStopsListeningOnceItIsGone() {
+        ChannelSelectionScreenFragment tab = openChannelsTab();
+        assertTrue(DBupdateEventListenerRegistry.registeredListeners.contains(tab.dbUpdater));
+        clickMenu(R.id.logout);
+        assertFalse(DBupdateEventListenerRegistry.registeredListeners.contains(tab.dbUpdater));
     }
 }

@@ -3,6 +3,8 @@ package com.teltetix.jist.release;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.AsyncTask;
+
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.GridView;
@@ -10,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,5 +57,23 @@ public class PublicChannelSelectionScreenTest extends AppHarness {
         assertTrue(shown() instanceof ViewMetaDataFragment);
         assertEquals("Cooking", ((TextView) view(R.id.displayNameView)).getText().toString());
         assertEquals("unsubscribe", ((TextView) view(R.id.updateMetaButton)).getText().toString());
+    }
+
+    @Test
+    public void aRejectedLoginKeepsTheCachedChannels() throws Exception {
+        launchLoggedIn(ANN, ANN_PASS);
+        atServer(ANN, ANN_PASS, "change_password/", "{\"newPassword\":\"changedElsewhere\"}");
+        int before = server.requestCount();
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(R.id.mainFrameLayout, new PublicChannelSelectionScreenFragment()).commitNow();
+        // all three of its requests reach the server before any reply is handled
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end
+                && (server.requestCount() < before + 3 || pool.getActiveCount() > 0); )
+            pause();
+        settle();
+        assertEquals("login failed", prefs().getString("loginStatus", null));
+        assertEquals(1, ((GridView) view(R.id.gView)).getAdapter().getCount());
+        assertEquals("[pubCooking]", new DBconnector(activity).loadSubscribedPublicChannels().toString());
     }
 }

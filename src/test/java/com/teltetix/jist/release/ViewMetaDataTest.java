@@ -96,4 +96,31 @@ public class ViewMetaDataTest extends AppHarness {
         assertEquals("benB02", feed.subscriptionList);
         waitFor("the feed's reload", () -> requests("GET /user_feeds/benB02") == feedRequests + 1);
     }
+
+    private ChannelSelectionScreenFragment openChannelProfile() {
+        ChannelSelectionScreenFragment tab = openTab(2, ChannelSelectionScreenFragment.class);
+        waitFor("the subscribed channel", () -> subscribedCell(tab) != null);
+        ((View) subscribedCell(tab).getParent()).performLongClick();
+        idle();
+        assertTrue(shown() instanceof ViewMetaDataFragment);
+        return tab;
+    }
+
+    @Test
+    public void aSubscriptionChangeIsSavedWhenTheProfileIsLeftBeforeTheReply() {
+        openChannelProfile();
+        Button button = view(R.id.updateMetaButton);
+        view(R.id.notNowButton).performClick();
+        button.performClick();
+        waitFor("the unsubscription saved", () -> new DBconnector(activity).loadSubscribedPublicChannels().isEmpty());
+        assertTrue(shown() instanceof MainAppFragment);
+    }
+
+    @Test
+    public void theActivityCanBeRecreatedWhileAProfileIsOpen() {
+        openChannelProfile();
+        controller.recreate();
+        activity = controller.get();
+        waitFor("the main app", () -> shown() instanceof MainAppFragment);
+    }
 }
