@@ -16,6 +16,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.UUID;
 
 import org.json.JSONObject;
 
@@ -268,7 +269,7 @@ public class DocketImgNode extends DocketTextNode {
 		// formatting the rawFile. if it's not already set;
 		if (formattedFilePath == null) {
 			// Writes a scaled and rotated PNG to the cache. If that fails, formattedFilePath stays
-			// null and no upload starts.
+			// null, no upload starts and the spinner is dismissed.
 			formatRawImage(updateThis);
 		}
 
@@ -285,7 +286,10 @@ public class DocketImgNode extends DocketTextNode {
 			// Set on the thread the handler runs on, so the handler cannot clear the flag before
 			// it is set.
 			taskOutToUpload = true;
-		} 
+		} else {
+			// nothing to upload: the spinner the caller opened for it is closed here
+			dismissSaveSpinner(-1);
+		}
 	}
 
 	/**
@@ -417,6 +421,10 @@ public class DocketImgNode extends DocketTextNode {
 		options.inJustDecodeBounds= false;
 
 		Bitmap modifiedBit = BitmapFactory.decodeFile(img.toString(), options);
+		if (modifiedBit == null) {
+			// not a picture the decoder can read: nothing is formatted, so nothing uploads
+			return;
+		}
 
 		Bitmap rotatedBit = rotateBitmap(modifiedBit, orientation);
 
@@ -424,8 +432,9 @@ public class DocketImgNode extends DocketTextNode {
 		}
 
 		try {
-			// Two pictures with the same MediaStore title map to the same cache file.
-			formattedFilePath = "tempLocalImg_" + tempLocalImgName;
+			// The title alone is not unique (two pictures may share one, or both have none), so
+			// each node's file also gets a name of its own.
+			formattedFilePath = "tempLocalImg_" + tempLocalImgName + "_" + UUID.randomUUID();
 			Log.d("docketImgNode", "about to save newly scaled and rotated img to disk: " + formattedFilePath);
 			File f = new File(appContext.getCacheDir(), formattedFilePath);
 

@@ -71,6 +71,9 @@ public class EditDocketFragment extends Fragment {
 				case -1:
 					// something went wrong!
 					Toast.makeText(getActivity(), "Login failed. Try again, please.", Toast.LENGTH_LONG).show();
+					if (saveSpinner.isShowing()) {
+						saveSpinner.dismiss();
+					}
 					break;
 				default:
 					Log.d("editDocketFrag", "deleted JSON: " + ((JSONObject) msg.obj).toString());
@@ -125,6 +128,9 @@ public class EditDocketFragment extends Fragment {
 				case -1:
 					// something went wrong!
 					Toast.makeText(getActivity(), "Login failed. Try again, please.", Toast.LENGTH_LONG).show();
+					if (saveSpinner.isShowing()) {
+						saveSpinner.dismiss();
+					}
 					break;
 				default:
 					Log.d("editDocketFrag", "newly published JSON: " + ((JSONObject) msg.obj).toString());
@@ -307,7 +313,8 @@ public class EditDocketFragment extends Fragment {
 		// The request code is not checked, so camera and gallery results go through the same path.
 		// A result without a Uri adds nothing.
 		if (resultCode == Activity.RESULT_OK) {
-			Uri fileLocation = data.getData();
+			// a camera given no output location may return no Intent at all
+			Uri fileLocation = data == null ? null : data.getData();
 			if (fileLocation != null) {
 				Log.d("editDocketFrag", "new image's Uri: " + fileLocation.toString());
 				DocketImgNode newImgNode = new DocketImgNode();

@@ -160,7 +160,9 @@ public class EditDocketGridAdapter extends ArrayAdapter<String> {
 			// Reset so only the first getView after a delete clears focus and tags.
 			deletedNode = -1;
 		}
-		deleteKeys.add(null);
+		// one slot per row, so a row's delete key sits at its own position
+		while (deleteKeys.size() <= itemPosition)
+			deleteKeys.add(null);
 		
 		if (nodeTypes.get(itemPosition).equals("text")){
 			if (v != null && v.getTag() != null){
@@ -190,7 +192,7 @@ public class EditDocketGridAdapter extends ArrayAdapter<String> {
 					deleteKey.setImageResource(0);
 				}
 				// Stored by position so toggleDeleteButtons can blank every other row's icon.
-				deleteKeys.add(itemPosition,deleteKey);
+				deleteKeys.set(itemPosition,deleteKey);
 				
 				final CustomEditText nodeContent = (CustomEditText) v.findViewById(R.id.nodeContent);
 				nodeContent.setText(this.nodeContent.get(itemPosition));
@@ -452,8 +454,10 @@ public class EditDocketGridAdapter extends ArrayAdapter<String> {
 				DocketImgNode tempNode = imgNodes.get(Integer.toString(i));
 				if (tempNode==null)
 					Log.d("imgNode","getDocket(): the image node at ("+Integer.toString(i)+") is null!");
-				Log.d("reuploadImages","getDocket(): the image node's ID is: "+tempNode.ID+" and did: "+tempNode.docketID);
-				returnThis.addNode(tempNode);
+				else {
+					Log.d("reuploadImages","getDocket(): the image node's ID is: "+tempNode.ID+" and did: "+tempNode.docketID);
+					returnThis.addNode(tempNode);
+				}
 			}
 			
 		}

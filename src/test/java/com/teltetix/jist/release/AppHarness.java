@@ -120,32 +120,44 @@ public abstract class AppHarness {
      * given colour written here, as MediaStore answers.
      */
     File pickFromGallery(String title, int color) throws Exception {
-        File png = new File(activity.getFilesDir(), title + ".png");
+        return pickFromGallery(title, title, color);
+    }
+
+    /** The same, for a picture stored as name whose MediaStore title is title. */
+    File pickFromGallery(String name, String title, int color) throws Exception {
+        File png = new File(activity.getFilesDir(), name + ".png");
         Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        Gallery.files.put(title, png);
+        pickFile(name, title, png);
+        return png;
+    }
+
+    /** Picks the given file from the gallery stand-in, whatever it holds. */
+    void pickFile(String name, String title, File file) {
+        Gallery.files.put(name, file);
+        Gallery.titles.put(name, title);
         Robolectric.setupContentProvider(Gallery.class, Gallery.AUTHORITY);
         AlertDialog chooser = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         shadowOf(chooser).clickOnItem(1);
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://" + Gallery.AUTHORITY + "/" + title)));
+                new Intent().setData(Uri.parse("content://" + Gallery.AUTHORITY + "/" + name)));
         idle();
-        return png;
     }
 
     public static class Gallery extends ContentProvider {
         static final String AUTHORITY = "gallery.standin";
         static final Map<String, File> files = new HashMap<>();
+        static final Map<String, String> titles = new HashMap<>();
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            String title = uri.getLastPathSegment();
+            String name = uri.getLastPathSegment();
             MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA, MediaStore.Images.Media.TITLE});
-            cursor.addRow(new Object[] {files.get(title).getPath(), title});
+            cursor.addRow(new Object[] {files.get(name).getPath(), titles.get(name)});
             return cursor;
         }
 

@@ -5,14 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -24,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -70,6 +79,7 @@ public class EditDocketTest extends AppHarness {
         pickFromGallery("stall", Color.RED);
         waitFor("the upload", () -> !editor.saveSpinner.isShowing());
         assertEquals(Arrays.asList("Market day", "Bread, cheese."), texts(editor.myGridView));
+        assertTrue(editor.gridAdapter.deleteKeys.size() <= editor.gridAdapter.getCount());
         view(R.id.saveButton).performClick();
         waitFor("the saved docket in the grid", () -> pixels(tab.myGridView).contains(Color.RED));
         assertEquals(SAVED, snackbarText());
@@ -182,4 +192,81 @@ public class EditDocketTest extends AppHarness {
         return editor.myGridView.getChildAt(editor.myGridView.getChildCount() - 1);
     }
 
+    private void refusedByTheServer(String refusedWhile) throws Exception {
+        atServer(ANN, ANN_PASS, "change_password/", "{\"newPassword\":\"changedElsewhere\"}");
+        EditDocketFragment editor = (EditDocketFragment) shown();
+        if (refusedWhile.equals("saving")) {
+            view(R.id.saveButton).performClick();
+        } else {
+            view(R.id.cancelButton).performClick();
+            ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        waitFor("the refusal", () -> "Login failed. Try again, please.".equals(ShadowToast.getTextOfLatestToast()));
+        settle();
+        assertFalse(editor.saveSpinner.isShowing());
+        assertTrue(shown() instanceof EditDocketFragment);
+    }
+
+    @Test
+    public void aRefusedSaveClosesItsSpinner() throws Exception {
+        showTheChannel();
+        tap(0);
+        refusedByTheServer("saving");
+    }
+
+    @Test
+    public void aRefusedDeleteClosesItsSpinner() throws Exception {
+        showTheChannel();
+        tap(0);
+        refusedByTheServer("deleting");
+    }
+
+    @Test
+    public void aFileThatIsNoPictureIsNotUploaded() throws Exception {
+        EditDocketFragment editor = openNewDocket();
+        view(R.id.addImgNodeButton).performClick();
+        idle();
+        File notes = new File(activity.getFilesDir(), "notes.txt");
+        Files.write(notes.toPath(), "just text".getBytes());
+        pickFile("notes", "notes", notes);
+        settle();
+        assertFalse(editor.saveSpinner.isShowing());
+        assertFalse(server.requestLog().contains("POST /imgs/publish/"));
+    }
+
+    @Test
+    public void twoPicturesWithOneTitleKeepTheirOwnFiles() throws Exception {
+        EditDocketFragment editor = openNewDocket();
+        // the uploads are refused, so both pictures stay pending in the cache
+        atServer(ANN, ANN_PASS, "change_password/", "{\"newPassword\":\"changedElsewhere\"}");
+        int[] colors = {Color.RED, Color.BLUE};
+        for (int color : colors) {
+            view(R.id.addImgNodeButton).performClick();
+            idle();
+            pickFromGallery("picture" + color, "IMG_0001", color);
+            settle();
+        }
+        for (int i = 0; i < 2; i++) {
+            File pending = new File(activity.getCacheDir(), editor.gridAdapter.imgNodes.get(Integer.toString(i + 1)).formattedFilePath);
+            assertEquals(colors[i], BitmapFactory.decodeFile(pending.getPath()).getPixel(1, 1));
+        }
+    }
+
+    @Test
+    public void aCameraThatReturnsNoIntentAddsNothing() {
+        EditDocketFragment editor = openNewDocket();
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera.standin";
+        camera.activityInfo.name = "Camera";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        view(R.id.addImgNodeButton).performClick();
+        idle();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+        Intent take = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, take.getAction());
+        shadowOf(activity).receiveResult(take, Activity.RESULT_OK, null);
+        idle();
+        assertEquals(1, editor.gridAdapter.getCount());
+    }
 }
