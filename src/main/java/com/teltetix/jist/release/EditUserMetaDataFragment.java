@@ -94,7 +94,8 @@ public class EditUserMetaDataFragment extends Fragment {
         saveSpinner = new ProgressDialog(getContext());
         resetInputFieldData();
 
-        // A what of -1 is a failed upload and changes nothing. Any other value counts as success.
+        // A what of -1 is a failed upload: the spinner closes and the old picture stays. Any other
+        // value counts as success.
         imageUploadHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -102,6 +103,10 @@ public class EditUserMetaDataFragment extends Fragment {
                 switch (msg.what) {
                     case -1:
                         // upload failed
+                        if (saveSpinner.isShowing()) {
+                            saveSpinner.dismiss();
+                        }
+                        Snackbar.make(mainView, "Unable to update the profile image.", Snackbar.LENGTH_SHORT).show();
                         break;
                     default:
                         userPic = tempPic;
@@ -125,6 +130,9 @@ public class EditUserMetaDataFragment extends Fragment {
                     case -1:
                         Toast.makeText(getActivity(),"Login failed. Try again, please.",
                                 Toast.LENGTH_LONG).show();
+                        if (saveSpinner.isShowing()) {
+                            saveSpinner.dismiss();
+                        }
                         resetInputFields();
                         break;
                     case 1:
@@ -437,6 +445,9 @@ public class EditUserMetaDataFragment extends Fragment {
         Map<String, String > tempMap = myDB.getUserMetaDataByID(userID);
 
         userPic = myDB.getUserProfilePicFromID(userID);
+        // the stored values are the ones now shown, so nothing counts as changed
+        descriptionChanged = false;
+        displayChanged = false;
 
         // An empty description is valid, stored or not. If tempMap.get throws (the user is not
         // stored yet), the display name's flag keeps its current value.
@@ -512,7 +523,8 @@ public class EditUserMetaDataFragment extends Fragment {
         // the spinner stays up until imageUploadHandler reacts.
         if (resultCode == Activity.RESULT_OK) {
 
-            Uri fileLocation = data.getData();
+            // a camera given no output location may return no Intent at all
+            Uri fileLocation = data == null ? null : data.getData();
             if (fileLocation != null) {
                 saveSpinner.setMessage("Uploading your profile image...");
                 saveSpinner.show();

@@ -84,7 +84,8 @@ public class MainActivity extends AppCompatActivity {
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.replace(R.id.mainFrameLayout, thisFragment);
-        ft.commit();
+        // the login reply may come after the app was put in the background
+        ft.commitAllowingStateLoss();
     }
     
 
@@ -95,7 +96,7 @@ public class MainActivity extends AppCompatActivity {
         // earlier screen.
         FragmentTransaction ft = (FragmentTransaction) getSupportFragmentManager().beginTransaction();
         ft.replace(R.id.mainFrameLayout, loginFragment);
-        ft.commit();
+        ft.commitAllowingStateLoss();
     }
 
 

@@ -57,6 +57,10 @@ public class NewUserScreenFragment extends Fragment{
         newUserHandler = new Handler(){
             @Override
             public void handleMessage(Message msg){
+                // the user went back before the reply came: there is no screen left to update
+                if(getActivity() == null){
+                    return;
+                }
                 switch(msg.what){
                     //server error:
                     case -1:
@@ -214,6 +218,9 @@ public class NewUserScreenFragment extends Fragment{
         }
         else if(passMatch && !validEmail){
             Toast.makeText(getActivity(), "Enter a valid email address.",Toast.LENGTH_SHORT).show();
+        }
+        else if(passMatch && validEmail){
+            Toast.makeText(getActivity(), "Enter a valid @handle.",Toast.LENGTH_SHORT).show();
         }
         else{
             Toast.makeText(getActivity(), "Enter a valid email address and matching passwords.",Toast.LENGTH_SHORT).show();
@@ -497,7 +504,7 @@ public class NewUserScreenFragment extends Fragment{
         String msg2 = null;
         try{
             msg1 = serverObject.getJSONObject("failureMessages").getString("atHandle");
-            msg2 = serverObject.getJSONObject("failureMessages").getString("badAtHandle");
+            msg2 = serverObject.getJSONObject("failureMessages").optString("badAtHandle", null);
         }catch(Exception e){
             msg1 = null;
         }

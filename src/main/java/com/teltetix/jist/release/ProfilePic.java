@@ -346,6 +346,8 @@ public class ProfilePic 	{
 							
 							//reset fields
 							taskOutToUpload = false;
+							//and tell the outside handler
+							outsideUploadHandler.sendEmptyMessage(-1);
 							break;
 						}
 						default:	{
@@ -399,6 +401,9 @@ public class ProfilePic 	{
 				
 				//set the flag out
 				this.taskOutToUpload = true;
+			}	else	{
+				//nothing to upload: tell the outside handler it failed
+				this.outsideUploadHandler.sendEmptyMessage(-1);
 			}
 		}
 	}
@@ -438,6 +443,11 @@ public class ProfilePic 	{
 		//actually load the image to modify it
 		options.inJustDecodeBounds = false;
 		Bitmap modifiedBit = BitmapFactory.decodeFile(img.toString(), options);
+		if (modifiedBit == null)	{
+			//not a picture the decoder can read: nothing to format
+			this.formattedFilePath = null;
+			return;
+		}
 
 		//rotate the image if necessary
 		Bitmap rotatedBit = this.rotateBitmap(modifiedBit, orientation);
@@ -619,6 +629,8 @@ public class ProfilePic 	{
 			}
 		}	catch (Exception e)	{
 			Log.d("profilePic", "something went wrong setting the variables from the uploaded image's json: " + e.toString());
+			//a reply that is no picture (a refused login, say) is a failed upload
+			this.outsideUploadHandler.sendEmptyMessage(-1);
 		}
 	}
 }

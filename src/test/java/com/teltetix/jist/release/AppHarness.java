@@ -8,6 +8,8 @@ import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -146,6 +148,27 @@ public abstract class AppHarness {
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://" + Gallery.AUTHORITY + "/" + name)));
         idle();
+    }
+
+    /**
+     * Stands in for a camera given no output location: picks "Take Photo" in the open chooser and
+     * hands back RESULT_OK with no Intent.
+     */
+    void takePhotoThatReturnsNoIntent() {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera.standin";
+        camera.activityInfo.name = "Camera";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+        Intent take = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(take, Activity.RESULT_OK, null);
+        idle();
+    }
+
+    /** Changes Ann's password at the server, as she might on another device: the app's stored login is then refused. */
+    void annChangesHerPasswordElsewhere() throws Exception {
+        atServer(ANN, ANN_PASS, "change_password/", "{\"newPassword\":\"changedElsewhere\"}");
     }
 
     public static class Gallery extends ContentProvider {

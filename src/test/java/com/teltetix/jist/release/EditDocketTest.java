@@ -5,17 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 
@@ -193,7 +188,7 @@ public class EditDocketTest extends AppHarness {
     }
 
     private void refusedByTheServer(String refusedWhile) throws Exception {
-        atServer(ANN, ANN_PASS, "change_password/", "{\"newPassword\":\"changedElsewhere\"}");
+        annChangesHerPasswordElsewhere();
         EditDocketFragment editor = (EditDocketFragment) shown();
         if (refusedWhile.equals("saving")) {
             view(R.id.saveButton).performClick();
@@ -238,7 +233,7 @@ public class EditDocketTest extends AppHarness {
     public void twoPicturesWithOneTitleKeepTheirOwnFiles() throws Exception {
         EditDocketFragment editor = openNewDocket();
         // the uploads are refused, so both pictures stay pending in the cache
-        atServer(ANN, ANN_PASS, "change_password/", "{\"newPassword\":\"changedElsewhere\"}");
+        annChangesHerPasswordElsewhere();
         int[] colors = {Color.RED, Color.BLUE};
         for (int color : colors) {
             view(R.id.addImgNodeButton).performClick();
@@ -255,18 +250,9 @@ public class EditDocketTest extends AppHarness {
     @Test
     public void aCameraThatReturnsNoIntentAddsNothing() {
         EditDocketFragment editor = openNewDocket();
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "camera.standin";
-        camera.activityInfo.name = "Camera";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         view(R.id.addImgNodeButton).performClick();
         idle();
-        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
-        Intent take = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, take.getAction());
-        shadowOf(activity).receiveResult(take, Activity.RESULT_OK, null);
-        idle();
+        takePhotoThatReturnsNoIntent();
         assertEquals(1, editor.gridAdapter.getCount());
     }
 }

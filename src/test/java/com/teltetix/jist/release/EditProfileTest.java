@@ -1,6 +1,7 @@
 package com.teltetix.jist.release;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,13 +15,17 @@ import android.widget.ImageButton;
 
 import java.io.File;
 import java.net.URL;
+import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // real image decoding: a file that is no picture decodes to null
 public class EditProfileTest extends AppHarness {
 
     private void openProfileEditor() {
@@ -67,5 +72,51 @@ public class EditProfileTest extends AppHarness {
         JSONObject pic = annAtServer("users/" + ANN).getJSONArray("userProfiles").getJSONObject(0).getJSONObject("profilePic");
         assertEquals(pic.getString("URL"), new DBconnector(activity).getUserProfilePicFromID(ANN).URL);
         assertNotNull(pic.getString("timeStamp"));
+    }
+
+    @Test
+    public void aRefusedUpdateClosesItsSpinner() throws Exception {
+        openProfileEditor();
+        EditUserMetaDataFragment editor = (EditUserMetaDataFragment) shown();
+        annChangesHerPasswordElsewhere();
+        ((EditText) view(R.id.displayNameInput)).setText("Annie A.");
+        view(R.id.updateMetaButton).performClick();
+        waitFor("the refusal", () -> "Login failed. Try again, please.".equals(ShadowToast.getTextOfLatestToast()));
+        settle();
+        assertFalse(editor.saveSpinner.isShowing());
+    }
+
+    @Test
+    public void aRefusedPictureClosesItsSpinnerAndSaysSo() throws Exception {
+        openProfileEditor();
+        EditUserMetaDataFragment editor = (EditUserMetaDataFragment) shown();
+        annChangesHerPasswordElsewhere();
+        view(R.id.userPicView).performClick();
+        pickFromGallery("annface", Color.MAGENTA);
+        waitFor("the failure", () -> "Unable to update the profile image.".equals(snackbarText()));
+        assertFalse(editor.saveSpinner.isShowing());
+    }
+
+    @Test
+    public void aFileThatIsNoPictureIsNotUploaded() throws Exception {
+        openProfileEditor();
+        EditUserMetaDataFragment editor = (EditUserMetaDataFragment) shown();
+        view(R.id.userPicView).performClick();
+        File notes = new File(activity.getFilesDir(), "notes.txt");
+        Files.write(notes.toPath(), "just text".getBytes());
+        pickFile("notes", "notes", notes);
+        settle();
+        assertFalse(editor.saveSpinner.isShowing());
+        assertEquals(0, requests("POST /imgs/publish_profile/"));
+    }
+
+    @Test
+    public void aCameraThatReturnsNoIntentChangesNothing() {
+        openProfileEditor();
+        EditUserMetaDataFragment editor = (EditUserMetaDataFragment) shown();
+        view(R.id.userPicView).performClick();
+        takePhotoThatReturnsNoIntent();
+        assertFalse(editor.saveSpinner.isShowing());
+        assertEquals(0, requests("POST /imgs/publish_profile/"));
     }
 }

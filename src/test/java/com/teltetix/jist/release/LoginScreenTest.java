@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.AsyncTask;
 import android.widget.EditText;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -84,5 +89,25 @@ public class LoginScreenTest extends AppHarness {
         waitFor("a login answer", () -> server.requestCount() > 0);
         waitFor("the login screen", () -> shown() instanceof LoginScreenFragment
                 && !((LoginScreenFragment) shown()).loginHandler.hasMessages(0));
+    }
+
+    @Test
+    public void aStoredLoginAnsweredWhileTheAppIsInTheBackgroundShowsTheMainAppOnReturn() {
+        storeLogin(ANN, ANN_PASS);
+        // the network holds the login request until the app has gone to the background
+        CountDownLatch network = new CountDownLatch(1);
+        AsyncTask.execute(() -> {
+            try {
+                network.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+        });
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        controller.pause().stop();
+        network.countDown();
+        settle();
+        controller.start().resume();
+        waitFor("the main app", () -> shown() instanceof MainAppFragment);
     }
 }

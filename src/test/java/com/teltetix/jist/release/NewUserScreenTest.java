@@ -127,4 +127,21 @@ public class NewUserScreenTest extends AppHarness {
         waitFor("the server's answer", () -> !answers.isEmpty());
         assertEquals(Collections.singletonList(2), answers);
     }
+
+    @Test
+    public void anInvalidHandleIsNamed() {
+        refusedLocally("da na", "dana@example.com", "danapass123", "danapass123", true, "Enter a valid @handle.");
+    }
+
+    @Test
+    public void goingBackBeforeTheAccountIsMadeLeavesTheLoginScreen() {
+        openNewUserScreen();
+        fillIn("@dana", "dana@example.com", "danapass123", "danapass123", true);
+        view(R.id.createAccountButton).performClick();
+        view(R.id.goBack).performClick();
+        idle();
+        waitFor("the server's answer", () -> server.requestLog().contains("POST /new_user2/"));
+        settle();
+        assertTrue(shown() instanceof LoginScreenFragment);
+    }
 }
