@@ -68,13 +68,13 @@ public class BroadcastFeedFragment extends Fragment {
 			@Override
 			public void handleMessage(Message msg) {
 
-				// After a -1 the reply is still passed to setSubscriptions, so msg.obj must be a
-				// JSONObject in both cases.
+				// A -1 is only logged; any other reply is passed to setSubscriptions as a
+				// JSONObject.
 				switch (msg.what) {
 				case -1:
 					Log.d("BF-frag", "login failed while getting subscriptions");
 					Log.d("BF-frag","fail login: " + msg.obj.toString());
-					break;
+					return;
 				default:
 					break;
 				}
@@ -172,12 +172,13 @@ public class BroadcastFeedFragment extends Fragment {
 		Log.d("BF-frag", "lifeCycle - onCreateView()");
 		swipeSoFresh = (SwipeRefreshLayout) mainView.findViewById(R.id.freshSwipe);
 		// Pull-to-refresh uses the last loaded subscriptionList. When that list is null or empty,
-		// no request is sent.
+		// no request is sent, and the rebuild from the DB runs at once and stops the spinner.
 		swipeSoFresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
 				getUserFeeds(subscriptionList);
 				getUserMetaData(subscriptionList);
+				buildDocketContainerFromDB();
 			}
 		});
 		this.expListView = (ExpandableListView) mainView.findViewById(R.id.lvExp);

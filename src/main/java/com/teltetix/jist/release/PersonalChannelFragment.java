@@ -91,13 +91,16 @@ public class PersonalChannelFragment extends Fragment {
         subscriptionHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                // A what of -1 marks a failed login. In every case msg.obj is logged and passed
-                // on.
+                // A what of -1 marks a failed login: it is logged, the first-load spinner closes and
+                // nothing is passed on. Every other reply is logged and passed on.
                 switch (msg.what) {
                     case -1:
                         Log.d("personalChan-frag", "login failed while getting channel subscriptions");
                         Log.d("personalChan-frag", "fail login: " + msg.obj.toString());
-                        break;
+                        if (saveSpinner.isShowing()) {
+                            saveSpinner.dismiss();
+                        }
+                        return;
                     default:
                         break;
                 }
@@ -333,6 +336,11 @@ public class PersonalChannelFragment extends Fragment {
             if (swipeSoFresh.isRefreshing()) {
                 swipeSoFresh.setRefreshing(false);
             }
+            // an empty channel on its first load: the spinner closes here too
+            if (notLoadedYet && saveSpinner.isShowing()) {
+                notLoadedYet = false;
+                saveSpinner.dismiss();
+            }
         }
     }
 
@@ -440,6 +448,12 @@ public class PersonalChannelFragment extends Fragment {
                 getChannelFeed(channelID);
             }
 
+        }
+        else if (notLoadedYet) {
+            // the subscriptions just fetched hold no personal channel either: stop asking
+            Log.d("PC-frag","no personal channel in the subscriptions");
+            notLoadedYet = false;
+            saveSpinner.dismiss();
         }
         else {
             Log.d("PC-frag","unable to load channelID from DB");

@@ -57,6 +57,9 @@ public class PersonalChannelGridAdapter extends ArrayAdapter<String> {
     public void setDocketContainer(DocketContainer dockets) {
         myDockets = dockets;
         docketIDs = dockets.getIDlist();
+        // the base list gives the item count, so it follows the container
+        clear();
+        addAll(docketIDs);
     }
     public void setActivity (Activity activity) {
         this.activity = activity;
@@ -71,7 +74,7 @@ public class PersonalChannelGridAdapter extends ArrayAdapter<String> {
 
     /**
      * A null container is ignored. Otherwise a container must already be set, since the old one's
-     * view is destroyed after the swap.
+     * view is destroyed after the swap, unless it is the same container, whose views are in use.
      */
     public void switchDocketContainers(DocketContainer newContainer) {
 
@@ -79,8 +82,12 @@ public class PersonalChannelGridAdapter extends ArrayAdapter<String> {
             DocketContainer temp = myDockets;
             myDockets = newContainer;
             docketIDs = newContainer.getIDlist();
+            clear();
+            addAll(docketIDs);
 
-            temp.destroyView();
+            if (temp != newContainer) {
+                temp.destroyView();
+            }
         }
     }
 

@@ -60,6 +60,10 @@ public class PublicChannelFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.d("BF-frag", "lifeCycle - onCreate()");
+        // a fragment the system recreates (rotation, process restore) gets back its channel
+        if (savedInstanceState != null) {
+            channelID = savedInstanceState.getString("channelID");
+        }
 
         // A Handler created without a Looper binds to the thread running onCreate, the main
         // thread. All the handleMessage bodies and the refreshCount changes therefore run one at a
@@ -67,6 +71,10 @@ public class PublicChannelFragment extends Fragment {
         CCbuilderHandler = new Handler() {
             @Override
             public void handleMessage(Message message) {
+                // replies that come after the user has left the channel have no screen to fill
+                if (getActivity() == null) {
+                    return;
+                }
                 switch (message.what) {
                     case 1:
                         break;
@@ -91,6 +99,9 @@ public class PublicChannelFragment extends Fragment {
         channelsHandler = new Handler() { // handles the API call to get the channel feed
             @Override
             public void handleMessage(Message message) {
+                if (getActivity() == null) {
+                    return;
+                }
                 switch (message.what) {
                     case 10:
                         break;
@@ -113,6 +124,9 @@ public class PublicChannelFragment extends Fragment {
         fullDokkitsHandler = new Handler(){
             @Override
             public void handleMessage(Message message){
+                if (getActivity() == null) {
+                    return;
+                }
                 switch(message.what){
                     case -1:
                         // login failed
@@ -138,6 +152,9 @@ public class PublicChannelFragment extends Fragment {
         usersHandler = new Handler(){
             @Override
             public void handleMessage(Message message) {
+                if (getActivity() == null) {
+                    return;
+                }
                 switch(message.what) {
                     case -1:
                         Log.d("BF-frag", "login failed while getting userMetaData");
@@ -312,9 +329,18 @@ public class PublicChannelFragment extends Fragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle state) {
+        super.onSaveInstanceState(state);
+        state.putString("channelID", channelID);
+    }
+
+    @Override
     public void onDestroy() {
         Log.d("PC-frag", "lifeCycle - onDestroy()");
         super.onDestroy();
+        if (saveSpinner.isShowing()) {
+            saveSpinner.dismiss();
+        }
     }
 
     /**
@@ -328,12 +354,13 @@ public class PublicChannelFragment extends Fragment {
         // are no new dockets to fetch.
         fullDocketList = myDB.getChannelFullDocketListFromJSON(downloadedDockets);// this is used in case there are no updated dockets, but a few older ones still need to get built.
         String newDocketList = myDB.channelsFilterNewDockets(downloadedDockets);  // get the list of updated docket IDs that need to be retrieved and cached
-        // If both the new-docket list and the user list are empty, refreshCount is not raised and
-        // no rebuild is started from this reply. The container built from the DB in onCreateView
-        // stays on screen.
+        // If both the new-docket list and the user list are empty, refreshCount is not raised, so
+        // the rebuild below runs at once and stops the refresh indicator. Otherwise it waits for
+        // the last download.
         getFullDokkits(newDocketList);
         String channelUserIDlist = myDB.getChannelUserIDlistFromJSON(downloadedDockets);
         getUserMetaData(channelUserIDlist);
+        buildDocketContainerFromDB();
     }
 
     /**

@@ -117,4 +117,21 @@ public class BroadcastFeedTest extends AppHarness {
                 channels.updateChannelPicFilter(Collections.singletonList(new JSONObject(pic + "\"1765000001000\"}"))));
     }
 
+    @Test
+    public void pullingAFeedWithNoSubscriptionsEndsTheRefresh() throws Exception {
+        launchLoggedIn("caiC03", "caipass123");
+        BroadcastFeedFragment feed = find(BroadcastFeedFragment.class);
+        pullDown(feed.swipeSoFresh);
+        waitFor("the end of the refresh", () -> !feed.swipeSoFresh.isRefreshing());
+    }
+
+    @Test
+    public void aRefusedSubscriptionReplyIsNotReadAsTheSubscriptionList() throws Exception {
+        launchLoggedIn(ANN, ANN_PASS);
+        BroadcastFeedFragment feed = find(BroadcastFeedFragment.class);
+        int before = server.requestCount();
+        feed.subscriptionHandler.obtainMessage(-1, new JSONObject().put("loginStatus", "login failed")).sendToTarget();
+        settle();
+        assertEquals(before, server.requestCount());
+    }
 }

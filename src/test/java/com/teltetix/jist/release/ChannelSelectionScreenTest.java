@@ -87,13 +87,18 @@ public class ChannelSelectionScreenTest extends AppHarness {
         return out;
     }
 
-    @Test
-    public void tappingAChannelOpensItsDocketsNewestFirst() throws Exception {
+    /** Opens the first channel of the grid in the given frame, once that grid shows count cells. */
+    private void openFirstChannel(int frameId, int count) {
         ChannelSelectionScreenFragment tab = openChannelsTab();
-        waitFor("the subscribed grid", () -> cells(tab, R.id.publicChannels).size() == 1);
-        cells(tab, R.id.publicChannels).get(0).performClick();
+        waitFor("the grid", () -> cells(tab, frameId).size() == count);
+        cells(tab, frameId).get(0).performClick();
         idle();
         assertTrue(shown() instanceof PublicChannelFragment);
+    }
+
+    @Test
+    public void tappingAChannelOpensItsDocketsNewestFirst() throws Exception {
+        openFirstChannel(R.id.publicChannels, 1);
         ExpandableListView list = view(R.id.lvExp);
         waitFor("the channel's dockets", () -> titles(list).equals(List.of("Trail mix by Cai Chen", "Pancakes by Ben Baker")));
         assertEquals(1, requests("GET /channel_feeds/pubCooking"));
@@ -145,5 +150,26 @@ public class ChannelSelectionScreenTest extends AppHarness {
         assertTrue(DBupdateEventListenerRegistry.registeredListeners.contains(tab.dbUpdater));
         clickMenu(R.id.logout);
         assertFalse(DBupdateEventListenerRegistry.registeredListeners.contains(tab.dbUpdater));
+    }
+
+    @Test
+    public void anEmptyChannelEndsItsRefresh() throws Exception {
+        // both local channels lose their only docket
+        atServer(ANN, ANN_PASS, "delete/mrktDk01", null);
+        atServer("caiC03", "caipass123", "delete/libDok01", null);
+        openFirstChannel(R.id.localChannels, 2);
+        SwipeRefreshLayout swipe = view(R.id.freshSwipe);
+        waitFor("the end of the first load", () -> !swipe.isRefreshing());
+        pullDown(swipe);
+        waitFor("the end of the refresh", () -> !swipe.isRefreshing());
+    }
+
+    @Test
+    public void aRecreatedChannelScreenAsksForItsChannelAgain() {
+        openFirstChannel(R.id.publicChannels, 1);
+        waitFor("the channel's feed", () -> requests("GET /channel_feeds/pubCooking") == 1);
+        controller.recreate();
+        activity = controller.get();
+        waitFor("the feed asked for again", () -> requests("GET /channel_feeds/pubCooking") == 2);
     }
 }

@@ -63,6 +63,8 @@ public class NewUserScreenTest extends AppHarness {
 
         view(R.id.notNowButton).performClick();
         waitFor("the main app", () -> shown() instanceof MainAppFragment);
+        // the new account's personal channel is empty: its first load still ends
+        waitFor("the personal tab's first load", () -> !find(PersonalChannelFragment.class).saveSpinner.isShowing());
     }
 
     @Test

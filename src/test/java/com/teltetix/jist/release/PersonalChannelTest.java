@@ -1,12 +1,14 @@
 package com.teltetix.jist.release;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
 import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,12 +42,25 @@ public class PersonalChannelTest extends AppHarness {
         pullDown(tab.swipeSoFresh);
         waitFor("the new docket", () -> texts(tab.myGridView).contains("Typed elsewhere."));
         assertEquals(Arrays.asList("From the laptop", "Typed elsewhere.", "Sketch ideas"), texts(tab.myGridView).subList(0, 3));
-        // once more, with nothing new: the grid still opens its dockets
+        // once more, with nothing new: the grid keeps its pictures and still opens its dockets
         pullDown(tab.swipeSoFresh);
+        assertTrue(pixels(tab.mainView).contains(0xff808080));
         waitFor("the end of the refresh", () -> !tab.swipeSoFresh.isRefreshing());
         tab.myGridView.performItemClick(tab.myGridView.getChildAt(0), 0, 0);
         idle();
         assertEquals("From the laptop", ((EditText) view(R.id.titleContent)).getText().toString());
     }
 
+    @Test
+    public void aRefusedSubscriptionReplyIsNotReadAsTheChannelList() throws Exception {
+        launchLoggedIn(ANN, ANN_PASS);
+        PersonalChannelFragment tab = find(PersonalChannelFragment.class);
+        // as on a first load, before the personal channel is stored
+        new DBconnector(activity).updateChannelSubscriptions("unaffiliated", "public", Arrays.asList("annPersnl1"));
+        int before = server.requestCount();
+        tab.subscriptionHandler.obtainMessage(-1, new JSONObject().put("loginStatus", "login failed")).sendToTarget();
+        settle();
+        assertEquals(before, server.requestCount());
+        assertFalse(tab.saveSpinner.isShowing());
+    }
 }
