@@ -370,13 +370,11 @@ public class PersonalChannelFragment extends Fragment {
     }
 
     /**
-     * Order matters. The ArrayAdapter list sets getCount, so it is cleared and refilled before the
-     * container swap and the redraw.
+     * The adapter's switch also refills its ArrayAdapter list, which sets getCount, before the
+     * redraw.
      */
     private void switchListAdapterDocketContainer (DocketContainer newContainer) {
-        gridAdapter.clear();
         List<String> goodIDs = newContainer.getIDlist();
-        gridAdapter.addAll(goodIDs);
         gridAdapter.switchDocketContainers(newContainer);
         gridAdapter.notifyDataSetChanged();
         if(swipeSoFresh.isRefreshing()) {

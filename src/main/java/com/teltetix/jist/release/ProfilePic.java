@@ -444,8 +444,7 @@ public class ProfilePic 	{
 		options.inJustDecodeBounds = false;
 		Bitmap modifiedBit = BitmapFactory.decodeFile(img.toString(), options);
 		if (modifiedBit == null)	{
-			//not a picture the decoder can read: nothing to format
-			this.formattedFilePath = null;
+			//not a picture the decoder can read: nothing to format, and formattedFilePath stays null
 			return;
 		}
 

@@ -187,15 +187,11 @@ public class EditDocketTest extends AppHarness {
         return editor.myGridView.getChildAt(editor.myGridView.getChildCount() - 1);
     }
 
-    private void refusedByTheServer(String refusedWhile) throws Exception {
+    /** With the stored login refused, takes the step and checks the refusal closes the spinner. */
+    private void refusedByTheServer(Runnable step) throws Exception {
         annChangesHerPasswordElsewhere();
         EditDocketFragment editor = (EditDocketFragment) shown();
-        if (refusedWhile.equals("saving")) {
-            view(R.id.saveButton).performClick();
-        } else {
-            view(R.id.cancelButton).performClick();
-            ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        }
+        step.run();
         waitFor("the refusal", () -> "Login failed. Try again, please.".equals(ShadowToast.getTextOfLatestToast()));
         settle();
         assertFalse(editor.saveSpinner.isShowing());
@@ -206,14 +202,17 @@ public class EditDocketTest extends AppHarness {
     public void aRefusedSaveClosesItsSpinner() throws Exception {
         showTheChannel();
         tap(0);
-        refusedByTheServer("saving");
+        refusedByTheServer(() -> view(R.id.saveButton).performClick());
     }
 
     @Test
     public void aRefusedDeleteClosesItsSpinner() throws Exception {
         showTheChannel();
         tap(0);
-        refusedByTheServer("deleting");
+        refusedByTheServer(() -> {
+            view(R.id.cancelButton).performClick();
+            ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        });
     }
 
     @Test

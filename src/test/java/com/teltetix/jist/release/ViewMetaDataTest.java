@@ -43,12 +43,7 @@ public class ViewMetaDataTest extends AppHarness {
 
     @Test
     public void aChannelsProfileUnsubscribesAndSubscribes() throws Exception {
-        ChannelSelectionScreenFragment tab = openTab(2, ChannelSelectionScreenFragment.class);
-        waitFor("the subscribed channel's picture", () -> subscribedCell(tab) != null
-                && showsCached((ImageView) subscribedCell(tab), "channelPics_pubCooking"));
-        ((View) subscribedCell(tab).getParent()).performLongClick();
-        idle();
-        assertTrue(shown() instanceof ViewMetaDataFragment);
+        ChannelSelectionScreenFragment tab = openChannelProfile();
         assertEquals("Cooking", text(R.id.displayNameView));
         assertEquals("Recipes and kitchen tips.", text(R.id.description));
         assertEquals("channelID: pubCooking", text(R.id.descriptionText));
@@ -97,9 +92,11 @@ public class ViewMetaDataTest extends AppHarness {
         waitFor("the feed's reload", () -> requests("GET /user_feeds/benB02") == feedRequests + 1);
     }
 
+    /** Opens the subscribed channel's profile from the CHANNELS tab, once its picture shows there. */
     private ChannelSelectionScreenFragment openChannelProfile() {
         ChannelSelectionScreenFragment tab = openTab(2, ChannelSelectionScreenFragment.class);
-        waitFor("the subscribed channel", () -> subscribedCell(tab) != null);
+        waitFor("the subscribed channel's picture", () -> subscribedCell(tab) != null
+                && showsCached((ImageView) subscribedCell(tab), "channelPics_pubCooking"));
         ((View) subscribedCell(tab).getParent()).performLongClick();
         idle();
         assertTrue(shown() instanceof ViewMetaDataFragment);
