@@ -157,7 +157,7 @@ public class EditUserMetaDataFragment extends Fragment {
 
         // Inflate the layout for this fragment
 
-        mainView = (View) inflater.inflate(R.layout.edit_user_meta_data_fragment, container, false);
+        mainView = inflater.inflate(R.layout.edit_user_meta_data_fragment, container, false);
 
         TextView prompt = (TextView) mainView.findViewById(R.id.displayNameText);
         prompt.setText("Update your display name: ");

@@ -175,7 +175,7 @@ public class LoginScreenFragment extends Fragment {
         //launch the new user account screen
         NewUserScreenFragment newUserFrag = new NewUserScreenFragment();
         // Added to the back stack so Back returns to this login screen.
-        FragmentTransaction ft = (FragmentTransaction) getFragmentManager().beginTransaction();
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
         ft.replace(R.id.mainFrameLayout, newUserFrag);
         ft.addToBackStack(null);
         ft.commit();
@@ -248,7 +248,7 @@ public class LoginScreenFragment extends Fragment {
 
 
         // No back stack entry, so Back after login does not return to this screen.
-        FragmentTransaction ft = (FragmentTransaction) getActivity().getSupportFragmentManager().beginTransaction();
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         ft.replace(R.id.mainFrameLayout, thisFragment);
         ft.commit();
 

@@ -94,7 +94,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Replace without a back stack entry: Back leaves the activity instead of revealing an
         // earlier screen.
-        FragmentTransaction ft = (FragmentTransaction) getSupportFragmentManager().beginTransaction();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.replace(R.id.mainFrameLayout, loginFragment);
         ft.commitAllowingStateLoss();
     }

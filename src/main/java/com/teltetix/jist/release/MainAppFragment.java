@@ -222,7 +222,7 @@ public class MainAppFragment extends Fragment {
 
         //cause the login screen to popup
         LoginScreenFragment loginFragment = new LoginScreenFragment();
-        FragmentTransaction ft = (FragmentTransaction) getActivity().getSupportFragmentManager().beginTransaction();
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         // No back stack entry: Back from the login screen cannot return to the logged-out main
         // app.
         ft.replace(R.id.mainFrameLayout,loginFragment);

@@ -301,7 +301,7 @@ public class PublicChannelSelectionScreenFragment extends Fragment {
                     final String ID = keys.next();
 
                     Button temp = new Button(getContext());
-                    String title = "\nID: " + ID + " count: " + Integer.toString(((JSONObject)serverObject.getJSONObject(ID)).getInt("docketCount"));
+                    String title = "\nID: " + ID + " count: " + Integer.toString(serverObject.getJSONObject(ID).getInt("docketCount"));
                     temp.setText(title);
                     setOnClick(temp, ID);
 
