@@ -1119,7 +1119,6 @@ public class DocketDB extends SQLiteOpenHelper {
                 if ((cursor1 != null) && (cursor1.moveToFirst())) {
 
                     do {
-                        String s = cursor1.getString(0) + " " + cursor1.getString(1) + " " + cursor1.getString(2);
                         // create a new node object and assign it to the docket
 
                         String nodeID = cursor1.getString(1);

@@ -428,9 +428,6 @@ public class DocketImgNode extends DocketTextNode {
 
 		Bitmap rotatedBit = rotateBitmap(modifiedBit, orientation);
 
-		if (!modifiedBit.isRecycled()) {
-		}
-
 		try {
 			// The title alone is not unique (two pictures may share one, or both have none), so
 			// each node's file also gets a name of its own.

@@ -79,7 +79,6 @@ public class PersonalChannelFragment extends Fragment {
         editFragHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                int what = msg.what;
                 Log.d("personalChan-frag","just got a message from the editor fragment!");
                 DocketContainer temp = myDB.buildChannelDocketContainer(channelID);
                 myDockets.destroyView();

@@ -450,8 +450,6 @@ public class ProfilePic 	{
 
 		//rotate the image if necessary
 		Bitmap rotatedBit = this.rotateBitmap(modifiedBit, orientation);
-		if (!modifiedBit.isRecycled())	{
-		}
 		
 		//save it to the app's cache dir
 		try	{
