@@ -406,10 +406,10 @@ public class DocketImgNode extends DocketTextNode {
 		// scale down the image
 		// rotate image based on it's exif orientation
 		// and save it to the cache
-		int orientation = 1;
+		int orientation = ExifInterface.ORIENTATION_NORMAL;
 		try {
 			ExifInterface exif = new ExifInterface(localFilePath);
-			orientation = exif.getAttributeInt(android.media.ExifInterface.TAG_ORIENTATION, 1);
+			orientation = exif.getAttributeInt(android.media.ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 		} catch (Exception e) {
 		}
 

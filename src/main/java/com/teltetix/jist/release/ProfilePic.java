@@ -413,7 +413,7 @@ public class ProfilePic 	{
 	//sets formattedFilePath to null.
 	public void formatRawImage(Activity currentActivity)	{	
 		//load the EXIF data from the photo to see how it needs to be rotated
-		int orientation = 1;
+		int orientation = ExifInterface.ORIENTATION_NORMAL;
 		// Files with no readable EXIF, such as non-JPEGs, are treated as ORIENTATION_NORMAL.
 		try	{
 			//set new ExifInterface to read the EXIF data
