@@ -118,8 +118,8 @@ public class ChangePasswordFragment extends Fragment {
         resetInputFields();
 
         // activate the update password button
-        Button forgotLoginButton = (Button) mainView.findViewById(R.id.updatePassButton);
-        forgotLoginButton.setOnClickListener(new View.OnClickListener() {
+        Button updatePassButton = (Button) mainView.findViewById(R.id.updatePassButton);
+        updatePassButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 clickUpdatePassButton();
@@ -127,8 +127,8 @@ public class ChangePasswordFragment extends Fragment {
         });
 
         // The button starts gray because resetInputFields has just cleared both flags.
-        forgotLoginButton.setBackgroundResource(R.drawable.gray_button_4);
-        forgotLoginButton.setTextColor(Color.parseColor("#DDDDDD"));
+        updatePassButton.setBackgroundResource(R.drawable.gray_button_4);
+        updatePassButton.setTextColor(Color.parseColor("#DDDDDD"));
 
         // activate go back button
         Button gobackButton = (Button) mainView.findViewById(R.id.goBack);

@@ -115,13 +115,13 @@ public class CustomGridView extends Fragment {
             Context context;
 
             // The shared grid reserves one extra cell for the add button.
-            int searchIcon = 0;
+            int addButtonCell = 0;
             if((channelType != null)&&(channelType.equals("shared"))){
-                searchIcon=1;
+                addButtonCell=1;
             }
             // rows is fractional and the loop rounds it up. For example, 7 channels plus the add
             // cell with 5 columns gives 1.6, so 2 rows; exactly 10 gives 2.
-            double rows = ((myChannels.getCount()+searchIcon)/(colCount*1.0));
+            double rows = ((myChannels.getCount()+addButtonCell)/(colCount*1.0));
             LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
@@ -172,7 +172,7 @@ public class CustomGridView extends Fragment {
                             }
                         });
                         row.addView(v);
-                    }else if(((j==colCount-1))&&(searchIcon!=0)){
+                    }else if(((j==colCount-1))&&(addButtonCell!=0)){
                         //  channel view setup
                         View v = mainInflater.inflate(R.layout.channel_grid_box, null);
                         ImageView channelPicView = (ImageView) v.findViewById(R.id.channelPic);

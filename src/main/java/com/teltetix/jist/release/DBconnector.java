@@ -1072,9 +1072,9 @@ public class DBconnector{
     public JSONObject docketToJSONpublishNew(Docket dokkit, String channelID){
         // Here the docket ID and docket type are not checked. The output type comes only from
         // whether channelID is null.
-        JSONObject object = new JSONObject();
+        JSONObject debugObject = new JSONObject();
         try {
-            object.put("debug", "failure");
+            debugObject.put("debug", "failure");
         }
         catch (Exception e){
 

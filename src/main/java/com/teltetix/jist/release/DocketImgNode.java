@@ -131,10 +131,10 @@ public class DocketImgNode extends DocketTextNode {
 	 * tempLocalImgName as they were. The title later becomes part of the cached file name in
 	 * formatRawImage().
 	 */
-	public void setLocalFileLocation(Uri localAddress, Context appContext) {
+	public void setLocalFileLocation(Uri fileLocation, Context appContext) {
 
-		localFileLocation = localAddress;
-		if (localAddress != null) {
+		localFileLocation = fileLocation;
+		if (fileLocation != null) {
 			Cursor cursor = null;
 			try {
 				String [] proj={MediaStore.Images.Media.DATA, MediaStore.Images.Media.TITLE};

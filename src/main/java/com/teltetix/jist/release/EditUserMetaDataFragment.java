@@ -255,19 +255,19 @@ public class EditUserMetaDataFragment extends Fragment {
 
         resetPicBitmap();
 
-        EditText editFieldView = (EditText) mainView.findViewById(R.id.displayNameInput);
-        EditText editFieldView2 = (EditText) mainView.findViewById(R.id.descriptionInput);
+        EditText displayNameEdit = (EditText) mainView.findViewById(R.id.displayNameInput);
+        EditText descriptionEdit = (EditText) mainView.findViewById(R.id.descriptionInput);
 
-        editFieldView.setNextFocusDownId(R.id.descriptionInput);
+        displayNameEdit.setNextFocusDownId(R.id.descriptionInput);
 
         if(oldDisplayName != null) {
-            editFieldView.setText(oldDisplayName);
+            displayNameEdit.setText(oldDisplayName);
         }
         else {
-            editFieldView.setHint("Enter your desired screen name here");
+            displayNameEdit.setHint("Enter your desired screen name here");
         }
 
-        editFieldView.addTextChangedListener(new TextWatcher() {
+        displayNameEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -309,14 +309,14 @@ public class EditUserMetaDataFragment extends Fragment {
         });
 
         if (oldDescription != null) {
-            editFieldView2.setText(oldDescription);
+            descriptionEdit.setText(oldDescription);
         }
         else {
 
-            editFieldView2.setHint("Enter your desired description here");
+            descriptionEdit.setHint("Enter your desired description here");
         }
 
-        editFieldView2.addTextChangedListener(new TextWatcher() {
+        descriptionEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -400,10 +400,10 @@ public class EditUserMetaDataFragment extends Fragment {
             }
             if (displayChanged) {
                 EditText dispEdit = (EditText) mainView.findViewById(R.id.displayNameInput);
-                String desc = dispEdit.getText().toString();
+                String displayName = dispEdit.getText().toString();
 
                 try {
-                    metaMods.put("displayName", desc);
+                    metaMods.put("displayName", displayName);
                 } catch (Exception e) {
                 }
             }

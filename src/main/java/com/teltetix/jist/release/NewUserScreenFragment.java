@@ -116,9 +116,9 @@ public class NewUserScreenFragment extends Fragment{
         newUserButton.setTextColor(Color.parseColor("#DDDDDD"));
 
         //set the 'go Back' button
-        Button forgotLoginButton = (Button)mainView.findViewById(R.id.goBack);
-        forgotLoginButton.setPaintFlags(forgotLoginButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        forgotLoginButton.setOnClickListener(new View.OnClickListener() {
+        Button goBackButton = (Button)mainView.findViewById(R.id.goBack);
+        goBackButton.setPaintFlags(goBackButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+        goBackButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 clickGoBackButton();
             }
@@ -130,9 +130,9 @@ public class NewUserScreenFragment extends Fragment{
     //resets all input fields
     public void resetInputFields(){
         //---------- Access Code ----------------
-        EditText accessCode = (EditText)mainView.findViewById(R.id.accessCodeInput);
-        accessCode.setHint("enter code here");
-        accessCode.setText("");
+        EditText accessCodeInput = (EditText)mainView.findViewById(R.id.accessCodeInput);
+        accessCodeInput.setHint("enter code here");
+        accessCodeInput.setText("");
 
         resetAtHandleInput();
 

@@ -107,8 +107,8 @@ public class PersonalChannelGridAdapter extends ArrayAdapter<String> {
 
         if (thisDocket != null) {
 
-            TextView displayName = (TextView)v.findViewById(R.id.title);
-            displayName.setText(thisDocket.getTitle());
+            TextView titleView = (TextView)v.findViewById(R.id.title);
+            titleView.setText(thisDocket.getTitle());
             LinearLayout nodes = (LinearLayout)v.findViewById(R.id.nodeLayout);
 
             // Recycled cells still hold the previous docket's nodes, so they are cleared first.

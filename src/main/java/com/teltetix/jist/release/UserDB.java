@@ -516,10 +516,10 @@ public class UserDB extends SQLiteOpenHelper{
      * Returns null for a null ID or when no picture row exists. Height and width are stored as
      * text and parsed back, so a non-numeric value throws. The type is always set to "user" here.
      */
-    public ProfilePic buildUserProfilePicFromID(String nodeID){
+    public ProfilePic buildUserProfilePicFromID(String userID){
         ProfilePic pic = null;
 
-        if(nodeID != null){
+        if(userID != null){
             ProfilePic newProfilePic = new ProfilePic();
 
 
@@ -527,7 +527,7 @@ public class UserDB extends SQLiteOpenHelper{
             SQLiteDatabase db = this.getReadableDatabase();
             String[] selectCol = {"userID", "URL","format","height","width"};
             String selectionString = "userID=?";
-            String[] selectionVals = {nodeID};
+            String[] selectionVals = {userID};
 
             Cursor cursor2 = db.query(TABLE_userProfilePicData, selectCol, selectionString, selectionVals,null,null,null);
 
