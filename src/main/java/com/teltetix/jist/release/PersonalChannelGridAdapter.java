@@ -80,10 +80,7 @@ public class PersonalChannelGridAdapter extends ArrayAdapter<String> {
 
         if (newContainer != null) {
             DocketContainer temp = myDockets;
-            myDockets = newContainer;
-            docketIDs = newContainer.getIDlist();
-            clear();
-            addAll(docketIDs);
+            setDocketContainer(newContainer);
 
             if (temp != newContainer) {
                 temp.destroyView();
